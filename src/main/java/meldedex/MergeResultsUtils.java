@@ -912,7 +912,9 @@ public class MergeResultsUtils
 	   {      
 	      try
 	      {
-	    	 Date date = new SimpleDateFormat(format).parse(dateStr);
+	    	 SimpleDateFormat parser = new SimpleDateFormat(format);
+	    	 parser.setLenient(false);
+	    	 Date date = parser.parse(dateStr);
 	         return date;          
 	      }
 	      catch (ParseException e)

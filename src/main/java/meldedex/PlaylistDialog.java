@@ -410,6 +410,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
         fileChooser.setDialogTitle("Select file name for saving the playlist");
         fileChooser.addChoosableFileFilter(this.m3uFilter);
         fileChooser.addChoosableFileFilter(this.xmlFilter);
+        fileChooser.addChoosableFileFilter(this.clockPlaylistFilter);
         fileChooser.setFileFilter(this.m3uFilter);
         fileChooser.setCurrentDirectory(this.editor.getCurrentDir());
         if (this.playListFile == null && this.editor.getLoadedFile() != null) {
