@@ -79,7 +79,7 @@ class Gui {
 	}
 
 	/** Clicks the menu item reached by its path of names, e.g. "File", "Save as". */
-	static void menu(String... path) {
+	static void menu(String... path) throws Exception {
 		later(() -> {
 			MenuElement element = MeldeDex.editor.getJMenuBar();
 			for (String name : path) {
@@ -96,6 +96,7 @@ class Gui {
 			}
 			((JMenuItem) element).doClick();
 		});
+		idle();
 	}
 
 	/** Waits for a showing dialog whose title contains the text. */

@@ -2,6 +2,7 @@ package meldedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
@@ -13,6 +14,41 @@ import javax.swing.KeyStroke;
 import org.junit.Test;
 
 public class PilotListTest {
+
+	private static void type(JTable table, int row, int col, String text) throws Exception {
+		Gui.later(() -> {
+			table.editCellAt(row, col);
+			((javax.swing.JTextField) table.getEditorComponent()).setText(text);
+			table.getCellEditor().stopCellEditing();
+		});
+		Gui.idle();
+	}
+
+	@Test
+	public void typedPilotsAreAddedEditedAndDeleted() throws Exception {
+		MeldeDex editor = Gui.start();
+		JTable table = editor.getRegistrationPane().getTable();
+		Competition c = editor.getCompetition();
+		type(table, 0, 1, "Anna");
+		type(table, 0, 2, "Berg");
+		type(table, 1, 2, "Cole");
+		type(table, 1, 6, "Red");
+		assertEquals("[Anna Berg, Cole]", c.getCompetitorList().toString());
+		assertEquals("Red", c.getCompetitor(1).getTeamName());
+		type(table, 2, 1, "Anna");
+		type(table, 2, 2, "");
+		assertEquals(3, c.getCompetitorCount());
+		type(table, 3, 2, "Cole");
+		Gui.click("Duplicate Name", "OK");
+		assertEquals(3, c.getCompetitorCount());
+
+		Gui.onEdt(() -> table.changeSelection(1, 1, false, false));
+		Gui.later(() -> table.getActionMap().get("DELETE_ROWS").actionPerformed(null));
+		assertTrue(Gui.message(Gui.dialog("Remove pilots")).contains("2. Cole"));
+		Gui.click("Remove pilots", "OK");
+		assertEquals("[Anna Berg, Anna]", c.getCompetitorList().toString());
+		assertFalse(c.haveTeams());
+	}
 
 	@Test
 	public void pastedSpreadsheetBlockBecomesPilotsAndCopyFillsTheClipboard() throws Exception {
