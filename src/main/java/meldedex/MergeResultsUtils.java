@@ -584,6 +584,7 @@ public class MergeResultsUtils
 
 	private static List<String[]> readTourResultsFile(File resultsFile, boolean qualificationPoints)
 	{
+		previousContestData = null;
 		if (!resultsFile.exists())
 		{
 			header = new String[] {"Rank", "Name", "State", "Class", "Best 4 scores"};

@@ -3,6 +3,7 @@ package meldedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -12,6 +13,8 @@ import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -77,10 +80,28 @@ public class ToolsTest {
 		assertEquals("Eva Falk", merged().getValueAt(0, 1));
 		assertEquals("72.03", merged().getValueAt(5, 5));
 		Gui.click("Merged tour/series results", "Save...");
+		Gui.choose("Select file for exporting merged", new File(dir, "tour.xlsx"));
+		for (int i = 0; i < 4; i++) Gui.click("File write", "OK");
+		assertEquals("[Results, My F3K Competition]", ExcelSpreadsheetReader.readAll(new File(dir, "tour.xlsx")).keySet().toString());
+		Gui.click("Merged tour/series results", "Close");
+
+		Gui.menu("Tools", "Merge results into tour/series table", "Open existing tour/series results file");
+		Gui.choose("Select tour/series results file", new File(dir, "tour.xlsx"));
+		Gui.click("Enter number of best scores", "OK");
+		assertEquals("My F3K Competition", merged().getColumnName(6));
+		assertEquals("200.00", merged().getValueAt(0, 4));
+		JDialog dialog = Gui.dialog("Merged tour/series results");
+		Gui.onEdt(() -> {
+			for (Component item : Gui.find(dialog, JMenu.class, "Sort").getMenuComponents()) {
+				if (((JMenuItem) item).getText().equals("By Last Name")) ((JMenuItem) item).doClick();
+			}
+		});
+		assertEquals("Anna Berg", merged().getValueAt(0, 1));
+		Gui.click("Merged tour/series results", "Save...");
 		Gui.choose("Select file for exporting merged", new File(dir, "tour.csv"));
 		Gui.click("Merged tour/series results", "Close");
 
-		Files.write(new File(dir, "tour.csv").toPath(), (read(new File(dir, "tour.csv")) + "\"7\",\"Zoe Young\",\"\",\"\",\"95.00\",\"95.00\"\n").getBytes());
+		Files.write(new File(dir, "tour.csv").toPath(), (read(new File(dir, "tour.csv")) + "\"7\",\"Zoe Young\",\"\",\"\",\"95.00\",\"95.00\",\"\"\n").getBytes());
 		Gui.menu("Tools", "Merge results into tour/series table", "Open existing tour/series results file");
 		Gui.choose("Select tour/series results file", new File(dir, "tour.csv"));
 		JDialog best = Gui.dialog("Enter number of best scores");
@@ -89,11 +110,7 @@ public class ToolsTest {
 		TableModel table = merged();
 		assertEquals("1 best scores", table.getColumnName(4));
 		assertEquals("Zoe Young", table.getValueAt(2, 1)); // 95 beats Dan's 88.28
-		assertEquals("", table.getValueAt(2, 6));
-		Gui.click("Merged tour/series results", "Save...");
-		Gui.choose("Select file for exporting merged", new File(dir, "tour.xlsx"));
-		for (int i = 0; i < 4; i++) Gui.click("File write", "OK");
-		assertEquals("[Results, My F3K Competition]", ExcelSpreadsheetReader.readAll(new File(dir, "tour.xlsx")).keySet().toString());
+		assertEquals("", table.getValueAt(2, 7));
 		Gui.click("Merged tour/series results", "Close");
 	}
 
