@@ -102,14 +102,7 @@ class Gui {
 	/** Waits for a showing dialog whose title contains the text. */
 	static JDialog dialog(String title) throws Exception {
 		for (int i = 0; i < 200; i++) {
-			JDialog found = onEdt(() -> {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(title)) {
-						return (JDialog) w;
-					}
-				}
-				return null;
-			});
+			JDialog found = onEdt(() -> showingDialog(title));
 			if (found != null) return found;
 			Thread.sleep(50);
 		}
@@ -126,6 +119,7 @@ class Gui {
 		});
 	}
 
+	/** The showing dialog whose title contains the text, or null; call on the event thread. */
 	static JDialog showingDialog(String title) {
 		for (Window w : Window.getWindows()) {
 			if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getTitle().contains(title)) return (JDialog) w;
