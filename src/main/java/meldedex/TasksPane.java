@@ -200,6 +200,7 @@ public class TasksPane extends AbstractMeldeDexEditorPanel {
 	private void deleteTask() {
 		int[] selRows = table.getSelectedRows();
 		if (selRows.length != 0 && selRows[0] >= 0) {
+			competition.setSelectedRoundIndex(0);
 			for (int i = selRows.length - 1; i >= 0; i--) {
 				int row = selRows[i];
 				competition.removeTask(row);

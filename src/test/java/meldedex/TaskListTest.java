@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
@@ -24,6 +25,13 @@ public class TaskListTest {
 		});
 	}
 
+	/** The pane's Move up, Move down and Delete buttons. */
+	private static List<JButton> buttons(AbstractMeldeDexEditorPanel pane) {
+		List<JButton> buttons = new ArrayList<>();
+		for (Component b : pane.getComponents()) if (b instanceof JButton) buttons.add((JButton) b);
+		return buttons;
+	}
+
 	@Test
 	public void roundsTasksAndTheirOrderAreEdited() throws Exception {
 		MeldeDex editor = Gui.start();
@@ -31,8 +39,7 @@ public class TaskListTest {
 		AbstractMeldeDexEditorPanel pane = editor.getTasksPane();
 		JTable table = pane.getTable();
 		Competition c = editor.getCompetition();
-		List<JButton> buttons = new ArrayList<>(); // up, down, delete
-		for (Component b : pane.getComponents()) if (b instanceof JButton) buttons.add((JButton) b);
+		List<JButton> buttons = buttons(pane);
 		JTextField field = Gui.find(pane, JTextField.class, null);
 
 		rounds(field, "3");
@@ -58,5 +65,24 @@ public class TaskListTest {
 		rounds(field, "0");
 		Gui.click("Invalid entry", "OK");
 		assertEquals(2, c.getNumberOfRounds());
+	}
+
+	@Test
+	public void deletingARoundWhileRoundScoresShowsTheLastRoundShowsRoundOne() throws Exception {
+		MeldeDex editor = Gui.start();
+		Competition c = Gui.contest();
+		Gui.tab("Round Scores");
+		Gui.onEdt(() -> Gui.find(editor.getTimesPane(), JSpinner.class, null).setValue(5));
+		Gui.tab("Task List");
+		AbstractMeldeDexEditorPanel pane = editor.getTasksPane();
+		List<JButton> buttons = buttons(pane);
+		Gui.onEdt(() -> {
+			pane.getTable().setRowSelectionInterval(0, 0);
+			buttons.get(2).doClick();
+		});
+		assertEquals(4, c.getNumberOfRounds());
+		assertEquals(0, c.getSelectedRoundIndex());
+		Gui.tab("Round Scores");
+		assertEquals(1, Gui.find(editor.getTimesPane(), JSpinner.class, null).getValue());
 	}
 }
