@@ -72,6 +72,9 @@ public class ExcelSpreadsheetReader {
 			List<String> line = new ArrayList<String>();
 			// Iterate through each cell in row.
 			for (Cell cell : row) {
+				// An empty cell is not stored: keep each value at its cell's column.
+				while (line.size() < cell.getColumnIndex())
+					line.add("");
 				// Formula cells are replaced by their evaluated value before the type is checked.
 				// XSSFRichTextString vs. double
 				switch (evaluator.evaluateInCell(cell).getCellType()) {

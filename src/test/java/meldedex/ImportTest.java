@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.Test;
 
 /** File > Import: a pilot list from CSV or XLSX, and an F3XVault contest file. */
@@ -41,6 +45,31 @@ public class ImportTest {
 		Gui.click("Import new pilot list", "Import all pilots");
 		assertEquals("[Dora Ent, Emil Fox]", editor.getCompetition().getCompetitorList().toString());
 		assertEquals("6", editor.getCompetition().getCompetitor(1).getFrequency());
+	}
+
+	@Test
+	public void anEmptyXlsxCellKeepsTheFollowingValuesInTheirColumns() throws Exception {
+		MeldeDex editor = Gui.start();
+		XSSFWorkbook wb = new XSSFWorkbook();
+		Sheet sheet = wb.createSheet("Pilots");
+		String[][] rows = { { "No", "First", "Last", "Class", "Freq 1", "Freq 2", "Team", "FAI" },
+				{ "1", "Dora", "Ent", null, "5", null, "Red", "FAI7" } }; // no Class, no Freq 2 cell
+		for (int r = 0; r < rows.length; r++) {
+			Row row = sheet.createRow(r);
+			for (int col = 0; col < rows[r].length; col++) if (rows[r][col] != null) row.createCell(col).setCellValue(rows[r][col]);
+		}
+		File xlsx = Files.createTempFile("pilots", ".xlsx").toFile();
+		try (FileOutputStream out = new FileOutputStream(xlsx)) {
+			wb.write(out);
+		}
+		Gui.menu("File", "Import", "Pilot names from file");
+		Gui.choose("Select pilot list file for importing", xlsx);
+		Gui.click("Import new pilot list", "Import all pilots");
+		Competitor dora = editor.getCompetition().getCompetitor(0);
+		assertEquals("", dora.getCompetitorClass());
+		assertEquals("5", dora.getFrequency());
+		assertEquals("Red", dora.getTeamName());
+		assertEquals("FAI7", dora.getFaiAmaNumber());
 	}
 
 	@Test
