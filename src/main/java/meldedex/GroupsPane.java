@@ -625,6 +625,8 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
       }
       competition.getCompetitor(row).setGroupNum(col-2, groupNumber);
       fireTableDataChanged();
+      MeldeDex.editor().getStartListPane().updatePanel();
+      MeldeDex.editor().getTimesPane().updatePanel();
       txtNumGroups.setText(competition.getMaxGroupCount()+"");
       competition.setChangesMade(true);
     }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JTextArea;
@@ -59,5 +62,23 @@ public class FlightMatrixTest {
 		assertEquals("_______ Group 1 _______", start.getValueAt(3, 0));
 		assertEquals("_______ Group 3 _______", start.getValueAt(3, 2));
 		assertEquals("Anna Berg", start.getValueAt(4, 2));
+	}
+
+	@Test
+	public void aTypedGroupIsExportedInTheStartListAndRoundScoresAtOnce() throws Exception {
+		MeldeDex editor = Gui.start();
+		Gui.contest();
+		Gui.tab("Round Scores");
+		Gui.tab("Flight Matrix");
+		Gui.onEdt(() -> editor.getGroupsPane().getTable().setValueAt("B", 0, 2));
+		File dir = Files.createTempDirectory("export").toFile();
+		Gui.menu("Export", "Start list");
+		Gui.choose("Select file name for exporting", new File(dir, "start.csv"));
+		String round1 = new String(Files.readAllBytes(new File(dir, "start.csv").toPath()), "UTF-8").split("Round 2")[0];
+		assertTrue(round1, round1.contains("\"Cara Dahl\",\"Anna Berg\"")); // group A, group B
+		Gui.menu("Export", "Round scores", "Currently selected round");
+		Gui.choose("Select file name for exporting", new File(dir, "round.csv"));
+		String scores = new String(Files.readAllBytes(new File(dir, "round.csv").toPath()), "UTF-8");
+		assertTrue(scores, scores.split("Group B")[1].contains("Anna Berg"));
 	}
 }
