@@ -18,6 +18,8 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import javax.print.attribute.HashPrintRequestAttributeSet;
+import javax.print.attribute.PrintRequestAttributeSet;
 import javax.swing.JOptionPane;
 
 /**
@@ -111,11 +113,13 @@ public class PrintUtils {
 			}
 		};
 		printerJob.setPageable(myPages);
-		final boolean doPrint = printerJob.printDialog();
+		// a new attribute set for each print: the job keeps no page range of an earlier print
+		final PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
+		final boolean doPrint = printerJob.printDialog(attributes);
 		if (doPrint) {
 			try {
 				synchronized (printer) {
-					printerJob.print();
+					printerJob.print(attributes);
 				}
 			} catch (final Exception e) {
 				JOptionPane.showMessageDialog(MeldeDex.editor(), new StringBuilder()

@@ -200,10 +200,15 @@ class Gui {
 	/** Puts a printer stand-in into PrintUtils; it renders each page into an image. */
 	static Printer printer() throws Exception {
 		Printer printer = new Printer();
+		printerJob(printer);
+		return printer;
+	}
+
+	/** Puts the job into PrintUtils' printerJob field, the one job of the session. */
+	static void printerJob(PrinterJob job) throws Exception {
 		Field field = PrintUtils.class.getDeclaredField("printerJob");
 		field.setAccessible(true);
-		field.set(null, printer);
-		return printer;
+		field.set(null, job);
 	}
 
 	static class Printer extends PrinterJob {

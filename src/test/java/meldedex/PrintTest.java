@@ -3,6 +3,9 @@ package meldedex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.print.PrinterJob;
+import java.io.ByteArrayOutputStream;
+
 import javax.swing.table.TableModel;
 
 import org.junit.Test;
@@ -75,5 +78,25 @@ public class PrintTest {
 		Gui.menu("Print", "Task list");
 		Gui.click("No competition pilots", "No");
 		assertEquals(0, printer.pages.size());
+	}
+
+	@Test
+	public void eachPrintOfTheSessionsJobPrintsAllItsPages() throws Exception {
+		Gui.start();
+		Gui.contest();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrinterJob job = PrinterJob.getPrinterJob(); // Java's own, with its own dialogs, printing PostScript
+		job.setPrintService(PrinterJob.lookupStreamPrintServices("application/postscript")[0].getPrintService(out));
+		Gui.printerJob(job);
+		String[] cards = { "8 cards per page", "2 cards per page" };
+		int[] pages = { 5, 15 };
+		for (int i = 0; i < cards.length; i++) {
+			out.reset();
+			Gui.menu("Print", "Pilot score books", "All pilots, collated", cards[i]);
+			Gui.click("Page Setup", "OK");
+			Gui.click("Print", "Print");
+			Gui.noDialog();
+			assertEquals(cards[i], pages[i], out.toString("ISO-8859-1").split("%%Page:", -1).length - 1);
+		}
 	}
 }
