@@ -292,7 +292,10 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
       }
     });
     table.addMouseListener(new MouseAdapter()
-    { public void mouseReleased(MouseEvent e)
+    { public void mousePressed(MouseEvent e)
+      { mouseReleased(e);
+      }
+      public void mouseReleased(MouseEvent e)
       { if (e.isPopupTrigger())
         { Point p = e.getPoint();
           int rowNumber = table.rowAtPoint(p);

@@ -116,6 +116,12 @@ public class RegistrationPane extends AbstractMeldeDexEditorPanel
         	}
         	
         	@Override
+        	public void mousePressed(MouseEvent e)
+        	{
+        		mouseReleased(e);
+        	}
+        	
+        	@Override
         	public void mouseReleased(MouseEvent e)
         	{
         		if (e.isPopupTrigger())

@@ -162,6 +162,10 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
 					clickedCol = table.columnAtPoint(e.getPoint());
 			}
 
+			public void mousePressed(MouseEvent e) {
+				mouseReleased(e);
+			}
+
 			public void mouseReleased(MouseEvent e) {
 				if (e.isPopupTrigger()) {
 					// Did we click outside of the current selection?

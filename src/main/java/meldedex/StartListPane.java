@@ -61,6 +61,9 @@ public class StartListPane extends AbstractMeldeDexEditorPanel {
 
 		// Listen for context menu (right-click) and show menu if request comes on the table
 		table.addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e){
+				mouseReleased(e);
+			}
 			public void mouseReleased(MouseEvent e){
 				if (e.isPopupTrigger()){
 					Point p = e.getPoint();

@@ -65,6 +65,11 @@ public class TeamScoresPane extends AbstractMeldeDexEditorPanel {
 
 		table.addMouseListener(new MouseAdapter(){
 			@Override
+			public void mousePressed(MouseEvent e) {
+				mouseReleased(e);
+			}
+
+			@Override
 			public void mouseReleased(MouseEvent e) {
 				if (e.isPopupTrigger()) {
 					Point p = e.getPoint();

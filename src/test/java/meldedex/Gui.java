@@ -2,7 +2,10 @@ package meldedex;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Pageable;
@@ -23,6 +26,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.MenuElement;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 /**
@@ -97,6 +101,17 @@ class Gui {
 			((JMenuItem) element).doClick();
 		});
 		idle();
+	}
+
+	/** Right-clicks the row as X11 sends it: the press is the popup trigger, the release is not. */
+	static void rightClick(JTable table, int row) throws Exception {
+		onEdt(() -> {
+			Rectangle cell = table.getCellRect(row, 0, true);
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+					cell.x + 5, cell.y + 5, 1, true, MouseEvent.BUTTON3));
+			table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, cell.x + 5, cell.y + 5, 1, false,
+					MouseEvent.BUTTON3));
+		});
 	}
 
 	/** Waits for a showing dialog whose title contains the text. */

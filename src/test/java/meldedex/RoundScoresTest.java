@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Rectangle;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
@@ -24,11 +21,7 @@ public class RoundScoresTest {
 
 	/** Right-clicks the row and clicks the popup menu item. */
 	private static void popup(JTable table, int row, String item) throws Exception {
-		Gui.onEdt(() -> {
-			Rectangle cell = table.getCellRect(row, 0, true);
-			MouseEvent e = new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0, cell.x + 5, cell.y + 5, 1, true, MouseEvent.BUTTON3);
-			for (MouseListener l : table.getMouseListeners()) l.mouseReleased(e);
-		});
+		Gui.rightClick(table, row);
 		JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
 		for (Component c : menu.getComponents()) {
 			if (c instanceof JMenuItem && ((JMenuItem) c).getText().startsWith(item)) {

@@ -8,7 +8,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.Test;
 
@@ -36,6 +39,21 @@ public class StartTest {
 			if (c instanceof JButton && ((JButton) c).getIcon().getIconWidth() > 0) arrows++;
 		}
 		assertEquals(3, arrows);
+	}
+
+	@Test
+	public void eachTabsTableOpensItsMenuOnTheRightPressAsX11SendsIt() throws Exception {
+		MeldeDex editor = Gui.start();
+		Gui.contest();
+		JTabbedPane tabs = Gui.find(editor.getContentPane(), JTabbedPane.class, null);
+		for (int i = 0; i < 7; i++) {
+			String title = tabs.getTitleAt(i);
+			Gui.tab(title);
+			Gui.rightClick(((AbstractMeldeDexEditorPanel) tabs.getComponentAt(i)).getTable(), 1);
+			MenuElement[] path = MenuSelectionManager.defaultManager().getSelectedPath();
+			assertTrue(title, path.length > 0 && ((JPopupMenu) path[0]).isShowing());
+			Gui.onEdt(() -> MenuSelectionManager.defaultManager().clearSelectedPath());
+		}
 	}
 
 	@Test
