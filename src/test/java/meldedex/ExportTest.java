@@ -15,10 +15,6 @@ import org.junit.Test;
 /** The Export menu: each table as CSV, TXT or XLSX, the pilot database, the workbook and the F3XVault file. */
 public class ExportTest {
 
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
 	@Test
 	public void eachTableIsExportedByTheNamesExtension() throws Exception {
 		Gui.start();
@@ -38,11 +34,11 @@ public class ExportTest {
 			System.arraycopy(jobs[i], 0, path, 1, jobs[i].length);
 			Gui.menu(path);
 			Gui.choose("Select file name for exporting", new File(dir, i + ".csv"));
-			assertTrue(String.join(" > ", path), read(new File(dir, i + ".csv")).contains(expected[i]));
+			assertTrue(String.join(" > ", path), Gui.read(new File(dir, i + ".csv")).contains(expected[i]));
 		}
 		Gui.menu("Export", "Total scores");
 		Gui.choose("Select file name for exporting", new File(dir, "totals.txt"));
-		assertTrue(read(new File(dir, "totals.txt")).contains("\"6\"\t\"Anna Berg\"\t\"714\""));
+		assertTrue(Gui.read(new File(dir, "totals.txt")).contains("\"6\"\t\"Anna Berg\"\t\"714\""));
 		Gui.menu("Export", "Total scores");
 		Gui.choose("Select file name for exporting", new File(dir, "totals.xlsx"));
 		List<String[]> sheet = ExcelSpreadsheetReader.readAll(new File(dir, "totals.xlsx"), 0);
@@ -70,7 +66,7 @@ public class ExportTest {
 
 		Gui.menu("Export", "F3XVault data file");
 		Gui.choose("Select F3XVault file name", new File(dir, "vault"));
-		String[] lines = read(new File(dir, "vault.csv")).split("\n");
+		String[] lines = Gui.read(new File(dir, "vault.csv")).split("\n");
 		assertEquals("\"0\",\"My F3K Competition\",\"\",\"\",\"F3K Multi Task\",\"\"", lines[0]);
 		assertEquals("\"f3k_a\",\"f3k_b\",\"f3k_c\",\"f3k_d\",\"f3k_e\"", lines[1]);
 		assertTrue(lines[2].startsWith("\"-1\",\"Anna Berg\",\"\",\"1\",\"Red\",\"A\",\"100\",\"0\",\"A\",\"80\",\"80\",\"0\",\"A\",\"60\""));
@@ -86,7 +82,7 @@ public class ExportTest {
 		Gui.menu("Export", "Pilot list", "Merge into existing database");
 		Gui.choose("Select existing pilot database file", db);
 		Gui.click("Save updated pilot database", "Overwrite");
-		String[] lines = read(db).split("\n");
+		String[] lines = Gui.read(db).split("\n");
 		assertEquals(8, lines.length);
 		assertEquals("\"1\",\"Zed\",\"Adams\",\"Open\",\"9\",\"\",\"\",\"\",\"\",\"\",\"\",\"\",\"\"", lines[1]);
 		assertEquals("\"2\",\"Anna\",\"Berg\",\"Open\",\"1\",\"\",\"Red\",\"\",\"\",\"\",\"\",\"\",\"\"", lines[2]);

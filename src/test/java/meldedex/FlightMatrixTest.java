@@ -74,11 +74,11 @@ public class FlightMatrixTest {
 		File dir = Files.createTempDirectory("export").toFile();
 		Gui.menu("Export", "Start list");
 		Gui.choose("Select file name for exporting", new File(dir, "start.csv"));
-		String round1 = new String(Files.readAllBytes(new File(dir, "start.csv").toPath()), "UTF-8").split("Round 2")[0];
+		String round1 = Gui.read(new File(dir, "start.csv")).split("Round 2")[0];
 		assertTrue(round1, round1.contains("\"Cara Dahl\",\"Anna Berg\"")); // group A, group B
 		Gui.menu("Export", "Round scores", "Currently selected round");
 		Gui.choose("Select file name for exporting", new File(dir, "round.csv"));
-		String scores = new String(Files.readAllBytes(new File(dir, "round.csv").toPath()), "UTF-8");
+		String scores = Gui.read(new File(dir, "round.csv"));
 		assertTrue(scores, scores.split("Group B")[1].contains("Anna Berg"));
 	}
 }

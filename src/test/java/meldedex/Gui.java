@@ -14,6 +14,7 @@ import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -66,6 +67,11 @@ class Gui {
 		});
 		if (error.get() != null) throw error.get();
 		return result.get();
+	}
+
+	/** The text of a file the program wrote. */
+	static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
 	/** Waits until the event thread has handled what is queued. */

@@ -28,10 +28,6 @@ import com.sun.net.httpserver.HttpServer;
 /** The Tools menu: audio playlist, merging results, adding another contest, uploading results. */
 public class ToolsTest {
 
-	private static String read(File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
-
 	@Test
 	public void playlistAnnouncesEachGroupAndIsSavedAsM3uXmlAndBigTimerFiles() throws Exception {
 		MeldeDex editor = Gui.start();
@@ -46,22 +42,22 @@ public class ToolsTest {
 
 		Gui.click(title, "Save Playlist As...");
 		Gui.choose("Select file name for saving the playlist", new File(dir, "contest"));
-		assertTrue(read(new File(dir, "contest.m3u")).contains("round_5.mp3"));
+		assertTrue(Gui.read(new File(dir, "contest.m3u")).contains("round_5.mp3"));
 		Gui.click(title, "Save Playlist As...");
 		Gui.later(() -> {
 			JFileChooser chooser = Gui.find(Gui.showingDialog("Select file name for saving"), JFileChooser.class, null);
 			chooser.setFileFilter(chooser.getChoosableFileFilters()[3]); // "Big Clock" playlist
 		});
 		Gui.choose("Select file name for saving the playlist", new File(dir, "clock"));
-		assertTrue(read(new File(dir, "clock.m3u")).contains("window_3_min_prep_3_min_all_up_30_sec_landing.wma\nsilence_1_second.mp3"));
+		assertTrue(Gui.read(new File(dir, "clock.m3u")).contains("window_3_min_prep_3_min_all_up_30_sec_landing.wma\nsilence_1_second.mp3"));
 		Gui.click(title, "Save Playlist As...");
 		Gui.choose("Select file name for saving the playlist", new File(dir, "itunes.xml"));
 		Gui.click("Invalid playlist entry", "OK");
-		assertTrue(read(new File(dir, "itunes.xml")).contains("<key>Location</key><string>file://localhost"));
+		assertTrue(Gui.read(new File(dir, "itunes.xml")).contains("<key>Location</key><string>file://localhost"));
 
 		Gui.click(title, "Create Big Timer Files...");
 		Gui.choose("Select directory to save Big Timer files", dir);
-		assertTrue(read(new File(dir, "contest.txt")).contains("[round]3,2,183,3,/timer/horn_3_sec.mp3"));
+		assertTrue(Gui.read(new File(dir, "contest.txt")).contains("[round]3,2,183,3,/timer/horn_3_sec.mp3"));
 		Gui.click(title, "Close");
 	}
 
@@ -101,7 +97,7 @@ public class ToolsTest {
 		Gui.choose("Select file for exporting merged", new File(dir, "tour.csv"));
 		Gui.click("Merged tour/series results", "Close");
 
-		Files.write(new File(dir, "tour.csv").toPath(), (read(new File(dir, "tour.csv")) + "\"7\",\"Zoe Young\",\"\",\"\",\"95.00\",\"95.00\",\"\"\n").getBytes());
+		Files.write(new File(dir, "tour.csv").toPath(), (Gui.read(new File(dir, "tour.csv")) + "\"7\",\"Zoe Young\",\"\",\"\",\"95.00\",\"95.00\",\"\"\n").getBytes());
 		Gui.menu("Tools", "Merge results into tour/series table", "Open existing tour/series results file");
 		Gui.choose("Select tour/series results file", new File(dir, "tour.csv"));
 		JDialog best = Gui.dialog("Enter number of best scores");
