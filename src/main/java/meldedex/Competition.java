@@ -470,7 +470,7 @@ public class Competition implements Serializable {
     public int getMaxGroupCount(boolean countReflight) {
         int max = 0;
         for (int c=0; c < getNumberOfRounds(); c++) {
-            if (getGroupCount(c) > max) {
+            if (getGroupCount(c, countReflight) > max) {
                 max = getGroupCount(c, countReflight);
             }
         }
@@ -479,7 +479,7 @@ public class Competition implements Serializable {
     }
     
     public void setNumberOfRounds(int numRounds) {
-        while(taskList.size() < numRounds) {
+        while(!taskList.isEmpty() && taskList.size() < numRounds) {
             taskList.addAll(taskList);
         }
         

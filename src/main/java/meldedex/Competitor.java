@@ -138,7 +138,7 @@ public class Competitor implements Serializable, Comparable<Competitor> {
 		if( propName.equals(COUNTRY) ) { this.country = propVal; }
 		if( propName.equals(CLUB) ) { this.club = propVal; }
 		if( propName.equals(INFO) ) { this.info = propVal; }
-		if( propName.equals(PENALTY) ) { this.penalty = Integer.parseInt(propVal); }
+		if( propName.equals(PENALTY) ) { this.penalty = Integer.parseInt(propVal); competition.setResultsDirty(); }
 		if( propName.equals(FREQ1) ) { this.freq1 = propVal; }
 		if( propName.equals(FREQ2) ) { this.freq2 = propVal; }
 		if( propName.equals(FREQ3) ) { this.freq3 = propVal; }

@@ -693,7 +693,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
   { pilotMeets = new HashMap<String,Integer>();
     int nRounds = competition.getNumberOfRounds();
     int nPilots = competition.getCompetitorCount();
-    int roundIndex, index1, index2, group1, group2, maxKeyLength = 0;
+    int roundIndex, index1, index2, group1, group2, maxKeyLength = 1;
     int nConflicts = 0;
     StringBuilder conflictsMsg = new StringBuilder();
     for (roundIndex=0; roundIndex<nRounds; roundIndex++)
@@ -775,7 +775,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
 
     // Build up statistics.
     Collection<Integer> vals = pilotMeets.values();
-    int[] stats = new int[Collections.max(vals)+1];
+    int[] stats = new int[(vals.isEmpty() ? 0 : Collections.max(vals))+1];
     for (Integer val : vals)
       stats[val]++;
 
@@ -1032,11 +1032,11 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
       { int groupIndex = 0;
         for (DrawGroup group : round.groups)
         { for (Pilot pilot1 : group.pilotList)
-          { int group1 = pilot1.competitor.getGroupNum(roundIndex);
+          { int group1 = groupIndex; // the drawn group, not the stored one
             for (Pilot pilot2 : group.pilotList)
             { if (pilot2 == pilot1)
                 continue;
-              int group2 = pilot2.competitor.getGroupNum(roundIndex);
+              int group2 = groupIndex;
               if (group1 == group2)
               { String freq1 = pilot1.getFrequency();
                 String freq2 = pilot2.getFrequency();
@@ -1065,6 +1065,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
       ArrayList<Pilot> pilots = new ArrayList<Pilot>(allPilots);
       round.generateGroups(groupSize, pilots);
       Collections.shuffle(round.groups); // Randomize the group order.
+      rounds.add(round); // so that its conflicts count in its score
       return round;
     }
 

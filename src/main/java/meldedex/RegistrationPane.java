@@ -193,8 +193,8 @@ public class RegistrationPane extends AbstractMeldeDexEditorPanel
     	}
     	else
     	{
-    		for (int row = rows[0]; row <= rows[rows.length-1]; row++)
-    			for (int col = cols[0]; col <= cols[cols.length-1]; col++)
+    		for (int row : rows)
+    			for (int col : cols)
     				table.setValueAt("", row, col);
     		tableModel.fireTableDataChanged();
     	}

@@ -204,6 +204,8 @@ public class RoundScore implements Serializable {
 		flightTimes = new int[20];
 		Arrays.fill(flightTimes, -1);
 		totalTaskTime = -1;
+		landingScore = 0;
+		launchPenalty = -1;
 	}
 
 	/**
@@ -224,7 +226,7 @@ public class RoundScore implements Serializable {
 		int allFlightsTime = 0;
 		int nTimes = task.getNumFlights();
 		for (int i = 0;i < nTimes; i++) {
-			allFlightsTime += flightTimes[i];
+			if (flightTimes[i] >= 0) allFlightsTime += flightTimes[i];
 		}
 
 		return allFlightsTime;

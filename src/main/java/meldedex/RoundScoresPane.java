@@ -1023,12 +1023,14 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
             	if (valString.length() > 0) {
 	            	try {
 	            		if (isSpeedTask)
-	            			time = (int) (Double.parseDouble(valString) * 100);
+	            			time = (int) Math.round(Double.parseDouble(valString) * 100);
 	            		else
 	            			if (col == LAUNCH_ALTITUDE_COL || col == LANDING_POINTS_COL)
 	            				time = (int)Double.parseDouble(valString); 
-	            			else
+	            			else {
 	            				time = convertScoreToSeconds(valString);
+	            				if (time == -1) return; // seconds of 60 or more, already reported
+	            			}
 	
 	            	} catch(NumberFormatException e) {                
                         JOptionPane.showMessageDialog(RoundScoresPane.this, "Invalid entry: \"" + value + "\"",
@@ -1059,6 +1061,7 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
 	                			"Invalid Score Card", JOptionPane.ERROR_MESSAGE);
 
                 fireTableDataChanged();
+        	    competition.setChangesMade(true);
             	return;
             }
 		}	

@@ -86,13 +86,13 @@ public class Task implements Serializable, AudioConstants {
 				new String[] { "Max=60s", "Max=90s", "Max=120s", "Max=150s", "Max=180s" }, new String[] { "description_task_M_big_ladder.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, false));
 		// "L" - Deuce in 7:00
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_l", "\"L\" - Deuce in 7:00", "Deuce", "Deuce - Lowest flight of 2 flights, 7:00 window (non-F3K)", 
-				new int[] { 0, 0 }, null, 7 * 60, false, new String[] { "Flight #1", "Flight #2" }, null, new String[] { "description_task_K_lowest_flight_7min_window.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, true));
+				new int[] { 0, 0 }, null, 7 * 60, false, new String[] { "Flight #1", "Flight #2" }, null, new String[] { "description_task_K_lowest_flight_7min_window.mp3", "window_3_min_prep_7_min_working_30_sec_landing.mp3" }, null, true));
 		// "L" - Deuce in 10:00
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_l2", "\"L\" - Deuce in 10:00", "Deuce", "Deuce - Lowest flight of 2 flights, 10:00 window (non-F3K)", 
 				new int[] { 0, 0 }, null, 10 * 60, false, new String[] { "Flight #1", "Flight #2" }, null, new String[] { "description_task_K_lowest_flight_10min_window.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, true));
 		// "M" 2 flights only, 2 x 3:30 in 7:00 window
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_m", "\"M\" - Two flights only, 2 x 3:30", "2x3.5", "Two flights only, 3:30 max, 7:00 window (non-F3K)", 
-				new int[] { 210, 210 }, null, 7 * 60, false, new String[] { "Max=3:30", "Max=3:30" }, new String[] { "Max=210s", "Max=210s" }, new String[] { "description_task_L_two_flights_only_7min_window.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, false));
+				new int[] { 210, 210 }, null, 7 * 60, false, new String[] { "Max=3:30", "Max=3:30" }, new String[] { "Max=210s", "Max=210s" }, new String[] { "description_task_L_two_flights_only_7min_window.mp3", "window_3_min_prep_7_min_working_30_sec_landing.mp3" }, null, false));
 		// "M" 2 flights only, 2 x 5:00 in 10:00 window
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_m2", "\"M\" - Two flights only, 2 x 5:00", "2x5.0", "Two flights only, 5:00 max, 10:00 window (non-F3K)", 
 				new int[] { 5 * 60, 5 * 60 }, null, 10 * 60, false, new String[] { "Max=5:00", "Max=5:00" }, new String[] { "Max=300s", "Max=300s" }, new String[] { "description_task_L_two_flights_only_10min_window.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, false));
@@ -262,7 +262,7 @@ public class Task implements Serializable, AudioConstants {
 			// search for existing task name in the task pool
 			for(Task t : taskPool) {
 			  if(shortName != null) {
-			    if(t.getShortName().equals(shortName))
+			    if(t.getShortName().equals(shortName) && t.getWindowTime() == windowTime && t.getNumFlights() == numFlights)
 	          return t.getCodedName();
 			  }
 				else if(t.getName().equals(name))

@@ -156,6 +156,7 @@ public class TeamScoresPane extends AbstractMeldeDexEditorPanel {
 			int index = 0;
 			int rank = 0;
 			for (Team team : competition.getTeams()) {
+				if (team.getPilotList() == null || team.getPilotList().size() == 0) continue; // not counted in getRowCount
 				rank++;
 				if (index == row) {
 					if (col == RANK_COL) return rank;

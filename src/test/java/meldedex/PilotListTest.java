@@ -51,6 +51,21 @@ public class PilotListTest {
 	}
 
 	@Test
+	public void deleteClearsTheCtrlSelectedCellsOnly() throws Exception {
+		MeldeDex editor = Gui.start();
+		Competition c = Gui.contest();
+		JTable table = editor.getRegistrationPane().getTable();
+		Gui.onEdt(() -> {
+			table.changeSelection(0, 4, false, false);
+			table.changeSelection(2, 6, true, false);
+			table.getActionMap().get("DELETE_ROWS").actionPerformed(null);
+		});
+		assertEquals("", c.getCompetitor(2).getFrequency());
+		assertEquals("2", c.getCompetitor(1).getFrequency()); // the row in between keeps its data
+		assertEquals("Red", c.getCompetitor(1).getTeamName());
+	}
+
+	@Test
 	public void pastedSpreadsheetBlockBecomesPilotsAndCopyFillsTheClipboard() throws Exception {
 		MeldeDex editor = Gui.start();
 		JTable table = editor.getRegistrationPane().getTable();

@@ -58,6 +58,9 @@ public class RoundScoresTest {
 
 		Gui.later(() -> round.setValueAt("abc", 1, 1));
 		Gui.click("Invalid Entry", "OK");
+		Gui.later(() -> round.setValueAt("1:75", 1, 2));
+		Gui.click("Invalid Entry", "OK");
+		assertEquals(83, anna.getTaskTime(2, 1)); // the refused entry keeps the time
 		Gui.later(() -> round.setValueAt("150", 1, 6));
 		Gui.click("Invalid Entry", "OK");
 		assertEquals(100, anna.getPenalty(2));
@@ -78,6 +81,25 @@ public class RoundScoresTest {
 	}
 
 	@Test
+	public void speedTimesAndTheDeuceWindowWarning() throws Exception {
+		MeldeDex editor = Gui.start();
+		Competition c = Gui.contest();
+		Gui.onEdt(() -> {
+			c.setRoundTask(0, Task.taskPool.get(24)); // speed, times in 1/100 s
+			c.setRoundTask(1, Task.taskPool.get(15)); // "L" Deuce, lowest of 2 flights, 7:00 window
+			for (Competitor p : c.getCompetitorList()) p.clearAllFlightTimes();
+		});
+		Gui.tab("Round Scores");
+		TableModel round = editor.getTimesPane().getTableModel();
+		Gui.onEdt(() -> round.setValueAt("10.29", 1, 1));
+		assertEquals(1029, c.getCompetitor(0).getTaskTime(0, 0));
+
+		Gui.onEdt(() -> Gui.find(editor.getTimesPane(), JSpinner.class, null).setValue(2));
+		Gui.later(() -> round.setValueAt("7:00", 1, 1)); // the second flight is not flown yet
+		Gui.click("Invalid Score Card", "OK");
+	}
+
+	@Test
 	public void reflightGroupMovedPilotsAndRegeneratedGroups() throws Exception {
 		MeldeDex editor = Gui.start();
 		Competition c = Gui.contest();
@@ -92,7 +114,11 @@ public class RoundScoresTest {
 		popup(table, 1, "Add selected pilots to the re-flight group");
 		assertEquals("########  Re-flight group  ######", round.getValueAt(8, 0));
 		assertEquals("Cara Dahl", round.getValueAt(10, 0));
-		Gui.onEdt(() -> round.setValueAt("2:30", 10, 1));
+		Gui.onEdt(() -> {
+			c.setChangesMade(false);
+			round.setValueAt("2:30", 10, 1);
+		});
+		assertTrue(c.changesMade());
 		assertEquals(1000, cara.getReflightScore(0), 0);
 		assertEquals(1000, cara.getRoundScore(0), 0); // the better of both flights counts
 

@@ -96,6 +96,14 @@ public class RulesTest {
 	}
 
 	@Test
+	public void aTaskSavedWithoutCodedNameGetsThePoolTaskOfItsWindowAndFlights() {
+		Task deuce10 = new Task(Task.TASK_TYPE_F3K, null, "\"L\" - Deuce in 10:00", "Deuce", "", new int[] { 0, 0 }, null, 600, false, null, null, null, null, true);
+		assertEquals("f3k_l2", deuce10.getCodedName());
+		Task f5j = new Task(Task.TASK_TYPE_F5J, null, "F5J - 10:00 window", "10:00", "", new int[] { 600, 0, 0 }, null, 0, false, null, null, null, null, false);
+		assertEquals("f5j_10", f5j.getCodedName());
+	}
+
+	@Test
 	public void equalTotalsAreBrokenByTheDroppedScores() throws Exception {
 		Gui.onEdt(() -> {
 			c.setNumberOfRounds(5);

@@ -65,6 +65,15 @@ public class TaskListTest {
 		rounds(field, "0");
 		Gui.click("Invalid entry", "OK");
 		assertEquals(2, c.getNumberOfRounds());
+
+		// with every task deleted (the Flight Matrix then fails on its round 1), a number of rounds does not hang
+		Gui.later(() -> {
+			table.setRowSelectionInterval(0, 1);
+			buttons.get(2).doClick();
+		});
+		rounds(field, "3");
+		Gui.idle();
+		assertEquals(0, c.getNumberOfRounds());
 	}
 
 	@Test
