@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -25,6 +27,7 @@ public class ExcelSpreadsheetWriter {
 	private Sheet currentSheet;
 	private Row currentRow;
 	private Font boldFont;
+	private Map<String, CellStyle> cellStyles = new HashMap<String, CellStyle>(); // one style for each look, as a workbook holds a limited number
 
 	public ExcelSpreadsheetWriter() {
 		wb = new XSSFWorkbook();
@@ -60,7 +63,14 @@ public class ExcelSpreadsheetWriter {
 	}
 
 	public CellStyle configureCellStyle(Cell c, short alignment, short borderStyle, boolean useBoldFont) {
-		CellStyle style = wb.createCellStyle();
+		String key = alignment + " " + borderStyle + " " + useBoldFont;
+		CellStyle style = cellStyles.get(key);
+		if (style != null) {
+			c.setCellStyle(style);
+			return style;
+		}
+		style = wb.createCellStyle();
+		cellStyles.put(key, style);
 		if (alignment >= 0)
 			style.setAlignment(alignment);
 		if (borderStyle >= 0) {
@@ -82,21 +92,24 @@ public class ExcelSpreadsheetWriter {
 
 	public void autoSizeColumns() {
 		// eliminate whitespace spreading on the output columns
-		for (int i = 0; i < nextCol; i++) {
+		int nCols = nextCol;
+		for (Row row : currentSheet)
+			nCols = Math.max(nCols, row.getLastCellNum());
+		for (int i = 0; i < nCols; i++) {
 			currentSheet.autoSizeColumn(i);
 		}
 	}
 
 	public void saveAs(String filename) throws IOException {
-		FileOutputStream out = new FileOutputStream(filename);
-		wb.write(out);
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(filename)) {
+			wb.write(out);
+		}
 	}
 
 	public void saveAs(File file) throws IOException {
-		FileOutputStream out = new FileOutputStream(file);
-		wb.write(out);
-		out.close();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			wb.write(out);
+		}
 	}
 
 	public void writeAll(String sheetName, List<String[]> data) {
@@ -120,6 +133,8 @@ public class ExcelSpreadsheetWriter {
 				c = setNextCell(val);
 			CellStyle style = configureCellStyle(c, CellStyle.ALIGN_CENTER, CellStyle.BORDER_MEDIUM, true);
 			if (val.contains("\n")) {
+				style = wb.createCellStyle(); // a wrapping copy; the shared header style stays as it is
+				style.cloneStyleFrom(c.getCellStyle());
 				style.setWrapText(true);
 				currentRow.setHeightInPoints(2 * currentSheet.getDefaultRowHeightInPoints());
 				c.setCellStyle(style);

@@ -295,10 +295,12 @@ public class MeldeDex extends JFrame
                             JOptionPane.showMessageDialog(MeldeDex.this,
                                     "Failed when trying to read file \"" + file.getName() + "\"\nError message:\n\n\"" +
                                             ex.getLocalizedMessage()+"\"","Error reading data file",JOptionPane.ERROR_MESSAGE);
+                            MeldeDex.this.fireChangeEvent();
                         }
                     }
                 });
             }
+            else this.fireChangeEvent();
         }
         else this.fireChangeEvent();
 	}
@@ -310,7 +312,7 @@ public class MeldeDex extends JFrame
 			int reply = JOptionPane.showConfirmDialog(this,"You are about to close your data.\nSave changes before closing?",
                     "Save data?",JOptionPane.YES_NO_CANCEL_OPTION);
 			if (reply == JOptionPane.YES_OPTION) this.save(this.loadedFile);
-			if (reply != JOptionPane.YES_OPTION && reply != JOptionPane.NO_OPTION) return;
+			if (reply != JOptionPane.NO_OPTION && this.competition.changesMade()) return; // cancelled, or not saved
         }
 		System.exit(0);
 	}
@@ -1739,7 +1741,7 @@ public class MeldeDex extends JFrame
                 this.txtEndDate.setText(this.competition.getEndDate());
                 this.fireChangeEvent();
             }
-            catch (ClassNotFoundException e) {}
+            catch (ClassNotFoundException e) { throw new IOException("Unknown class " + e.getLocalizedMessage(), e); }
         }
         finally
         {
@@ -1834,6 +1836,10 @@ public class MeldeDex extends JFrame
         {
             JOptionPane.showMessageDialog(this,String.format("Failed when writing to file \"%s\":\n\n%s",
                                                              file.getName(),ex.getLocalizedMessage()));
+        }
+        finally
+        {
+            try { if (oos != null) oos.close(); else if (fs != null) fs.close(); } catch (IOException e) {}
         }
     }
 
@@ -2145,9 +2151,9 @@ public class MeldeDex extends JFrame
 			File file = fileChooser.getSelectedFile();			
 			try
 			{
-				FileInputStream fs = new FileInputStream(file);
-			    ObjectInputStream ois = new ObjectInputStream(fs);
-			    try { secondComp = (Competition)ois.readObject(); } catch (ClassNotFoundException e) {}
+				try (FileInputStream fs = new FileInputStream(file); ObjectInputStream ois = new ObjectInputStream(fs)) {
+			    try { secondComp = (Competition)ois.readObject(); } catch (ClassNotFoundException e) { throw new IOException("Unknown class " + e.getLocalizedMessage(), e); }
+				}
 			}
 		    catch (Exception ex) 
 			{

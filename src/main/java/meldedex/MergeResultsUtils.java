@@ -463,7 +463,7 @@ public class MergeResultsUtils
 						xlWriter.writeAll(sheetName, previousContestData.get(sheetName));
 						
 			        	System.out.println(sheetName);
-			        	JOptionPane.showMessageDialog(editor, "Created page '" + sheetName + "'", "File write", JOptionPane.ERROR_MESSAGE);
+			        	JOptionPane.showMessageDialog(editor, "Created page '" + sheetName + "'", "File write", JOptionPane.INFORMATION_MESSAGE);
 					}
 				}
 				
@@ -476,15 +476,15 @@ public class MergeResultsUtils
 						sheetName, -1, editor.getTotalPane().getTableModel().getColumnCount() - 1, xlWriter);
 				
 	        	System.out.println(sheetName);
-	        	JOptionPane.showMessageDialog(editor, "Created page '" + sheetName + "'", "File write", JOptionPane.ERROR_MESSAGE);
+	        	JOptionPane.showMessageDialog(editor, "Created page '" + sheetName + "'", "File write", JOptionPane.INFORMATION_MESSAGE);
 				
 				
-				JOptionPane.showMessageDialog(editor, "Saving XLS file " + resultsFile.getName(), "File write", JOptionPane.ERROR_MESSAGE);
+				JOptionPane.showMessageDialog(editor, "Saving XLS file " + resultsFile.getName(), "File write", JOptionPane.INFORMATION_MESSAGE);
 	        	System.out.println("Saving XLS file " + resultsFile.getName());
 				
 	        	xlWriter.saveAs(resultsFile);
 	        	
-	        	JOptionPane.showMessageDialog(editor, "Launching Excel...", "File write", JOptionPane.ERROR_MESSAGE);
+	        	JOptionPane.showMessageDialog(editor, "Launching Excel...", "File write", JOptionPane.INFORMATION_MESSAGE);
             	
             	try
             	{

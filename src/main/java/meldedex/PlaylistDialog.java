@@ -330,12 +330,12 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
         String email = pilot.getProperty("E-mail").trim();
         String faiAmaNum = pilot.getProperty("FAI/AMA Num").trim();
         String info = pilot.getProperty("Info").trim();
-        String pilotName = this.pilotNamePattern.replaceAll("STARTNUMBER", startNumber);
-        pilotName = pilotName.replaceAll("FIRSTNAME", firstName);
-        pilotName = pilotName.replaceAll("LASTNAME", lastName);
-        pilotName = pilotName.replaceAll("INFO", info);
-        pilotName = pilotName.replaceAll("EMAIL", email);
-        pilotName = pilotName.replaceAll("FAI_AMA", faiAmaNum);
+        String pilotName = this.pilotNamePattern.replace("STARTNUMBER", startNumber);
+        pilotName = pilotName.replace("FIRSTNAME", firstName);
+        pilotName = pilotName.replace("LASTNAME", lastName);
+        pilotName = pilotName.replace("INFO", info);
+        pilotName = pilotName.replace("EMAIL", email);
+        pilotName = pilotName.replace("FAI_AMA", faiAmaNum);
 
         return pilotName;
     }
@@ -517,7 +517,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
                     sb.append("<key>Album</key><string>").append("MeldeDex").append("</string>\n");
                     sb.append("<key>Artist</key><string>").append("MeldeDex").append("</string>\n");
                     sb.append("<key>Track Type</key><string>").append("File").append("</string>\n");
-                    sb.append("<key>Location</key><string>").append("file://localhost").append(aFile.toURI().getPath()).append("</string>\n");
+                    sb.append("<key>Location</key><string>").append("file://localhost").append(aFile.toURI().getPath().replace("&", "&amp;").replace("<", "&lt;")).append("</string>\n");
                     sb.append("<key>File Folder Count</key><integer>-1</integer>\n");
                     sb.append("<key>Library Folder Count</key><integer>-1</integer>\n");
                     sb.append("</dict>\n");
@@ -530,7 +530,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
 
         sb.append("</dict>\n");
         sb.append("<key>Playlists</key>\n").append("<array>\n").append("<dict>\n");
-        sb.append("<key>Name</key><string>").append(playlistName).append("</string>\n");
+        sb.append("<key>Name</key><string>").append(playlistName.replace("&", "&amp;").replace("<", "&lt;")).append("</string>\n");
         sb.append("<key>All Items</key><true/>\n");
         sb.append("<key>Playlist Items</key>\n<array>\n");
         for (Integer track : playlistTracks) {
@@ -582,7 +582,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
             int nWindows = 1;
             String startHorn = "/timer/horn_1_sec.mp3";
             String endHorn = "/timer/horn_1_sec.mp3";
-            String taskDescription = "/tasks/" + taskPlayList[0];
+            String taskDescription = (taskPlayList == null || taskPlayList.length == 0) ? "" : "/tasks/" + taskPlayList[0];
             if (windowLength <= 0) {
                 windowLength = 183;
                 nWindows = this.editor.getCompetition().getRoundTask(roundIndex).getNumFlights();
@@ -627,13 +627,14 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
                             // Copy the file if it exists and no copy is there yet
                             File pilotNameFile = new java.io.File(pilotsDir, pilotNameFileName);
                             if (!pilotNameFile.exists()) {
-                                File pilotNameFileSource = new java.io.File(this.pilotFilesDirName, pilotNameFileName);
+                                File pilotNameFileSource = new java.io.File(this.pilotFilesDirName == null || this.pilotFilesDirName.isEmpty() ? null : this.pilotFilesDirName, pilotNameFileName);
                                 if (pilotNameFileSource.exists() == true) {
                                     Files.copy(pilotNameFileSource.toPath(), pilotNameFile.toPath());
                                 } else {
                                     if (hideWarning == false) {
                                         int reply = JOptionPane.showConfirmDialog(this, String.format("Pilot name audio file \"%s\" not found.\nDo you want to ignore all invalid file warnings and continue?", pilotNameFileSource.getName()), "Pilot name audio file not found", JOptionPane.OK_CANCEL_OPTION, JOptionPane.ERROR_MESSAGE);
                                         if (reply != JOptionPane.OK_OPTION) {
+                                            fs.close();
                                             return;
                                         }
                                         hideWarning = true;

@@ -2280,7 +2280,7 @@ public class PrintUtils {
 													// max size of the groups
 													// in this table row
 													int groupSize = 0;
-													for (int groupN = groupNumber; (groupN <= groupNumber + colCount)
+													for (int groupN = groupNumber; (groupN < groupNumber + colCount)
 															&& (groupN <= nGroups); groupN++) {
 														final CompetitorGroup aGroup = new CompetitorGroup(competition, groupN,
 																roundIndex, false);
@@ -2447,6 +2447,7 @@ public class PrintUtils {
 									if (y + n * rowHeight >= height - bottomMargin) {
 										y = height;
 										rowIx--;
+										groupNumber--;
 										break;
 									}
 									// show the first word of the column name
@@ -2616,6 +2617,7 @@ public class PrintUtils {
 										if (y + n * rowHeight >= height - bottomMargin) {
 											y = height;
 											rowIx--;
+											groupNumber--;
 											break;
 										}
 										// show the first word of the column name

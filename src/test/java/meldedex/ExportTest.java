@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,6 +72,19 @@ public class ExportTest {
 		assertEquals("\"f3k_a\",\"f3k_b\",\"f3k_c\",\"f3k_d\",\"f3k_e\"", lines[1]);
 		assertTrue(lines[2].startsWith("\"-1\",\"Anna Berg\",\"\",\"1\",\"Red\",\"A\",\"100\",\"0\",\"A\",\"80\",\"80\",\"0\",\"A\",\"60\""));
 		assertEquals(8, lines.length);
+	}
+
+	@Test
+	public void aSheetOfMoreCellsThanAWorkbookHasStylesIsWritten() throws Exception {
+		List<String[]> lines = new ArrayList<>();
+		for (int i = 0; i < 651; i++) {
+			String[] line = new String[100];
+			Arrays.fill(line, String.valueOf(i));
+			lines.add(line);
+		}
+		File file = Files.createTempFile("export", ".xlsx").toFile();
+		ExcelSpreadsheetWriter.writeAll(file, "Total Scores", lines, false);
+		assertEquals(651, ExcelSpreadsheetReader.readAll(file, 0).size());
 	}
 
 	@Test

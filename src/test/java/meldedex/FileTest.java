@@ -54,6 +54,15 @@ public class FileTest {
 		assertEquals(10, c.getCompetitor(0).getTaskTime(0, 0));
 		assertEquals("Red", c.getCompetitor(1).getTeamName());
 		assertEquals("100 (3)", editor.getTotalPane().getTableModel().getValueAt(5, 7));
+
+		// a file of classes this program does not have is refused, and the open contest keeps its file
+		File unknown = new File(dir, "unknown.f3k");
+		Files.write(unknown.toPath(), new String(Files.readAllBytes(file.toPath()), "ISO-8859-1")
+				.replace("meldedex.Competition", "meldedex.Competitiom").getBytes("ISO-8859-1"));
+		Gui.menu("File", "Open");
+		Gui.choose("Select MeldeDex file to open", unknown);
+		Gui.click("Error reading data file", "OK");
+		assertEquals(file, editor.getLoadedFile());
 	}
 
 	@Test
@@ -62,6 +71,10 @@ public class FileTest {
 		Gui.contest();
 		Gui.menu("File", "Exit");
 		Gui.click("Save data?", "Cancel");
+		assertTrue(editor.isShowing());
+		Gui.menu("File", "Exit");
+		Gui.click("Save data?", "Yes");
+		Gui.click("Select file name for saving", "Cancel"); // nothing saved: the program stays open
 		assertTrue(editor.isShowing());
 	}
 }

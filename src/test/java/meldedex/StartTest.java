@@ -10,12 +10,19 @@ import java.nio.file.Files;
 import javax.swing.JButton;
 import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 
 import org.junit.Test;
 
 public class StartTest {
+
+	@Test
+	public void aMissingFileArgumentStartsANewContest() throws Exception {
+		MeldeDex editor = Gui.start(new File(Files.createTempDirectory("start").toFile(), "missing.f3k").getPath());
+		assertEquals("My F3K Competition", Gui.find(editor.getContentPane(), JTextField.class, null).getText());
+	}
 
 	@Test
 	public void mainOpensTheWindowWithSevenJoinedPanes() throws Exception {

@@ -31,7 +31,11 @@ public class ToolsTest {
 	@Test
 	public void playlistAnnouncesEachGroupAndIsSavedAsM3uXmlAndBigTimerFiles() throws Exception {
 		MeldeDex editor = Gui.start();
-		Gui.contest();
+		Competition c = Gui.contest();
+		Gui.onEdt(() -> {
+			c.setRoundTask(3, Task.taskPool.get(15)); // "L" Deuce in a 7:00 window
+			c.setRoundTask(4, Task.taskPool.get(24)); // speed, which has no announcements
+		});
 		File dir = Files.createTempDirectory("playlist").toFile();
 		editor.setCurrentDir(dir);
 		Gui.menu("Tools", "Generate audio playlist");
@@ -39,6 +43,7 @@ public class ToolsTest {
 		String text = Gui.find(Gui.dialog(title), JTextArea.class, null).getText();
 		assertTrue(text.contains("# ROUND 2, GROUP 2\n# Last 2 flights, 4:00 max, 10:00 window\n#\nround_2.mp3\nheat_B.mp3\n"
 				+ "description_task_B_last_two_4min.mp3\nwindow_3_min_prep_10_min_working_30_sec_landing.mp3\n"));
+		assertTrue(text.contains("description_task_K_lowest_flight_7min_window.mp3\nwindow_3_min_prep_7_min_working_30_sec_landing.mp3\n"));
 
 		Gui.click(title, "Save Playlist As...");
 		Gui.choose("Select file name for saving the playlist", new File(dir, "contest"));
@@ -58,6 +63,7 @@ public class ToolsTest {
 		Gui.click(title, "Create Big Timer Files...");
 		Gui.choose("Select directory to save Big Timer files", dir);
 		assertTrue(Gui.read(new File(dir, "contest.txt")).contains("[round]3,2,183,3,/timer/horn_3_sec.mp3"));
+		assertTrue(Gui.read(new File(dir, "contest.txt")).contains("[round]5,2,183,1,/timer/horn_3_sec.mp3,/timer/horn_half_sec.mp3,\n"));
 		Gui.click(title, "Close");
 	}
 
