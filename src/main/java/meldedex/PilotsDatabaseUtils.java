@@ -168,7 +168,7 @@ public class PilotsDatabaseUtils {
 			String lastName = line[LAST_NAME];
 			String fullName;
 			if(firstName.length() > 0  &&  lastName.length() > 0) {
-				fullName = new StringBuilder(lastName).append(", ").append(firstName).toString();
+				fullName = lastName + ", " + firstName;
 			} else if(firstName.length() > 0) {
 				fullName = firstName;
 			} else

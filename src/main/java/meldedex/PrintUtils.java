@@ -29,7 +29,7 @@ import javax.swing.JOptionPane;
 public class PrintUtils {
 	private static Font fontPlain12pt = new Font(Font.SERIF, Font.PLAIN, 12);
 	private static Font fontBold12pt = new Font(Font.SERIF, Font.BOLD, 12);
-	private static Font fontUnBold12pt = new Font(Font.SERIF, Font.BOLD, 12);
+	private static Font fontUnderlinedBold12pt = new Font(Font.SERIF, Font.BOLD, 12);
 	private static Font fontPlain10pt = new Font(Font.SERIF, Font.PLAIN, 10);
 	private static Font fontBold10pt = new Font(Font.SERIF, Font.BOLD, 10);
 	private static Font fontPlain8pt = new Font(Font.SERIF, Font.PLAIN, 8);
@@ -43,7 +43,7 @@ public class PrintUtils {
 		// underlined bold font used for the pilot name on score cards
 		Map<TextAttribute, Object> map = new Hashtable<TextAttribute, Object>();
 		map.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_LOW_ONE_PIXEL);
-		fontUnBold12pt = fontUnBold12pt.deriveFont(map);
+		fontUnderlinedBold12pt = fontUnderlinedBold12pt.deriveFont(map);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class PrintUtils {
 			return; // Canceled
 		}
 		format = pf;
-		final Pageable myPages = new Pageable() {
+		final Pageable pages = new Pageable() {
 			@Override
 			public int getNumberOfPages() {
 				// count the pages by rendering without a graphics context
@@ -112,7 +112,7 @@ public class PrintUtils {
 				return printer;
 			}
 		};
-		printerJob.setPageable(myPages);
+		printerJob.setPageable(pages);
 		// a new attribute set for each print: the job keeps no page range of an earlier print
 		final PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
 		final boolean doPrint = printerJob.printDialog(attributes);
@@ -122,8 +122,7 @@ public class PrintUtils {
 					printerJob.print(attributes);
 				}
 			} catch (final Exception e) {
-				JOptionPane.showMessageDialog(MeldeDex.editor(), new StringBuilder()
-						.append("Failed to print data:\n\n").append(e.getLocalizedMessage()).toString(),
+				JOptionPane.showMessageDialog(MeldeDex.editor(), "Failed to print data:\n\n" + e.getLocalizedMessage(),
 						"Print error", JOptionPane.ERROR_MESSAGE);
 			}
 		}
@@ -134,7 +133,7 @@ public class PrintUtils {
 	 * of pilots displayed in the pilots pane. Column widths are widened as
 	 * needed to fit the column headers.
 	 */
-	public static void printPilotList(final ArrayList<Integer> printTotalColumns, final int nRows) {
+	public static void printPilotList(final ArrayList<Integer> printRegistrationColumns, final int nRows) {
 		/**
 		 * Draws a table on a printable surface.
 		 */
@@ -150,7 +149,7 @@ public class PrintUtils {
 					}
 					final float fontSize = fontPlain10pt.getSize2D();
 					final float charWidth = fontSize * 0.5f;
-					final int colCount = printTotalColumns.size();
+					final int colCount = printRegistrationColumns.size();
 					final int rowHeight = (int) (fontSize * 1.1f);
 					final float topMargin = 10f;
 					final float bottomMargin = 10f;
@@ -169,10 +168,9 @@ public class PrintUtils {
 					// single-line column headers
 					boolean doubleLineHeader = false;
 					for (int i = 0; i < colCount; i++) {
-						colIndex = printTotalColumns.get(i);
-						columnWidth[i] = (int) (1.0
-								* MeldeDex.editor().getRegistrationPane().getTable().getColumnModel().getColumn(colIndex)
-										.getPreferredWidth());
+						colIndex = printRegistrationColumns.get(i);
+						columnWidth[i] = MeldeDex.editor().getRegistrationPane().getTable().getColumnModel().getColumn(colIndex)
+								.getPreferredWidth();
 						s = MeldeDex.editor().getRegistrationPane().getTableModel().getColumnName(colIndex);
 						// check if we have a wrapped column name
 						if (s.contains("\n")) {
@@ -234,7 +232,7 @@ public class PrintUtils {
 							if ((pageCount == page) && (g != null)) // reached
 																	// this page?
 							{
-								colIndex = printTotalColumns.get(colIx);
+								colIndex = printRegistrationColumns.get(colIx);
 								if (header) {
 									g.setFont(fontBold10pt);
 									s = MeldeDex.editor().getRegistrationPane().getTableModel().getColumnName(colIndex);
@@ -243,7 +241,7 @@ public class PrintUtils {
 											doubleLineHeader = true;
 											final String s1 = s.split("\n")[0];
 											final String s2 = s.split("\n")[1];
-											g.drawString(s1, (int) (x + 0), (int) y);
+											g.drawString(s1, (int) x, (int) y);
 											g.drawString(s2, (int) x, (int) (y + rowHeight));
 										} else {
 											g.drawString(s, (int) x, (int) y + rowHeight);
@@ -299,11 +297,8 @@ public class PrintUtils {
 					}
 					return PAGE_EXISTS;
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
@@ -442,11 +437,8 @@ public class PrintUtils {
 					}
 
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 
@@ -569,7 +561,7 @@ public class PrintUtils {
 											doubleLineHeader = true;
 											final String s1 = s.split("\n")[0];
 											final String s2 = s.split("\n")[1];
-											g.drawString(s1, (int) (x + 0), (int) y);
+											g.drawString(s1, (int) x, (int) y);
 											g.setFont(fontBold6pt);
 											g.drawString(s2, (int) x, (int) (y + rowHeight));
 										} else {
@@ -627,11 +619,8 @@ public class PrintUtils {
 					}
 					return PAGE_EXISTS;
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
@@ -750,7 +739,7 @@ public class PrintUtils {
 											doubleLineHeader = true;
 											final String s1 = s.split("\n")[0];
 											final String s2 = s.split("\n")[1];
-											g.drawString(s1, (int) (x + 0), (int) y);
+											g.drawString(s1, (int) x, (int) y);
 											g.drawString(s2, (int) x, (int) (y + rowHeight));
 										} else {
 											g.drawString(s, (int) x, (int) y + rowHeight);
@@ -816,11 +805,8 @@ public class PrintUtils {
 					}
 					return PAGE_EXISTS;
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
@@ -984,11 +970,8 @@ public class PrintUtils {
 					}
 
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
@@ -1081,7 +1064,7 @@ public class PrintUtils {
 							name = MeldeDex.editor().getCompetition().getCompetitor(compIx).getFullName();
 							final int group = MeldeDex.editor().getCompetition().getCompetitor(compIx)
 									.getGroupNum(roundIx);
-							groupString = new StringBuilder().append(group).toString();
+							groupString = String.valueOf(group);
 
 							if (MeldeDex.editor().getCompetition().useLetterGroupNames()) {
 								groupString = Competition.groupLetters.get(group - 1);
@@ -1101,7 +1084,7 @@ public class PrintUtils {
 							g.setColor(Color.BLACK);
 						}
 						if (g != null) {
-							g.setFont(fontUnBold12pt);
+							g.setFont(fontUnderlinedBold12pt);
 						}
 						if (g != null) {
 							g.drawString(name, xOffset + (cardWidth / 10), yOffset + 15 + rowHeight * 1);
@@ -1187,11 +1170,8 @@ public class PrintUtils {
 					}
 					return PAGE_EXISTS;
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
@@ -1296,7 +1276,7 @@ public class PrintUtils {
 							g.setColor(Color.BLACK);
 						}
 						if (g != null) {
-							g.setFont(fontUnBold12pt);
+							g.setFont(fontUnderlinedBold12pt);
 						}
 						if (g != null) {
 							g.drawString(name, xOffset2 + (cardWidth / 10), yOffset + 15 + rowHeight * 1);
@@ -1384,11 +1364,8 @@ public class PrintUtils {
 					}
 					return PAGE_EXISTS;
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
@@ -1497,7 +1474,7 @@ public class PrintUtils {
 							g.setColor(Color.BLACK);
 						}
 						if (g != null) {
-							g.setFont(fontUnBold12pt);
+							g.setFont(fontUnderlinedBold12pt);
 						}
 						if (g != null) {
 							g.drawString(name, xOffset2 + (cardWidth / 10), yOffset + 15 + rowHeight * 1);
@@ -1586,11 +1563,8 @@ public class PrintUtils {
 					}
 					return PAGE_EXISTS;
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
@@ -1661,7 +1635,7 @@ public class PrintUtils {
 						final String groupString = "";
 						String task = MeldeDex.editor().getCompetition().getRoundTask(roundIx).getDescription();
 						if (g != null) {
-							g.setFont(fontUnBold12pt);
+							g.setFont(fontUnderlinedBold12pt);
 						}
 						if (g != null) {
 							g.drawString(name, xOffset2 + (cardWidth / 10), yOffset + 20 + rowHeight * 0);
@@ -1738,11 +1712,8 @@ public class PrintUtils {
 					}
 					return PAGE_EXISTS;
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
@@ -1761,13 +1732,13 @@ public class PrintUtils {
 		/**
 		 * Draws the score cards on a printable surface.
 		 */
-		class MyPrintable implements Printable {
+		class OfficialScoreCardsPrintable implements Printable {
 			/** All groups of all rounds, in print order. */
 			private ArrayList<CompetitorGroup> groupsList = new ArrayList<CompetitorGroup>();
 			private ArrayList<Integer> pagesPerBatch = new ArrayList<Integer>();
 			private int totalPageCount = 0;
 
-			MyPrintable(final int cardsPerPage) {
+			OfficialScoreCardsPrintable(final int cardsPerPage) {
 				// collect groups 1..n of each round
 				final int roundCount = MeldeDex.editor().getCompetition().getNumberOfRounds();
 				for (int roundIndex = 0; roundIndex < roundCount; roundIndex++) {
@@ -1886,7 +1857,7 @@ public class PrintUtils {
 								g.setColor(Color.BLACK);
 							}
 							if (g != null) {
-								g.setFont(fontUnBold12pt);
+								g.setFont(fontUnderlinedBold12pt);
 							}
 							if (g != null) {
 								g.drawString(name, xOffset2 + (cardWidth / 10), yOffset + 15 + rowHeight * 1);
@@ -1961,16 +1932,13 @@ public class PrintUtils {
 					}
 					return PAGE_EXISTS;
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
 		}
-		printData(new MyPrintable(cardsPerPage));
+		printData(new OfficialScoreCardsPrintable(cardsPerPage));
 	}
 
 	/**
@@ -1999,8 +1967,8 @@ public class PrintUtils {
 					g2d.translate(pf.getImageableX(), pf.getImageableY());
 					Font nameFont = new Font("Arial Black", Font.BOLD, pageHeight / 10);
 					FontRenderContext frc = g2d.getFontRenderContext();
-					String stuff = MeldeDex.editor().getCompetition().getCompetitor(page).getFullName();
-					TextLayout layout = new TextLayout(stuff, nameFont, frc);
+					String text = MeldeDex.editor().getCompetition().getCompetitor(page).getFullName();
+					TextLayout layout = new TextLayout(text, nameFont, frc);
 
 					int nameWidth = (int) layout.getBounds().getWidth();
 					int nameHeight = (int) layout.getBounds().getHeight();
@@ -2008,46 +1976,43 @@ public class PrintUtils {
 					final int nameY = nameHeight + (pageHeight / 25);
 					g.setFont(nameFont);
 					// draw pilot name at top of page
-					g.drawString(stuff, nameX, nameY);
+					g.drawString(text, nameX, nameY);
 
 					final int fontSize = 5 * pageHeight / 6;
 					Font numberFont = new Font("Arial Black", Font.BOLD, fontSize);
-					stuff = new StringBuilder().append(page + 1).toString();
-					layout = new TextLayout(stuff, numberFont, frc);
+					text = String.valueOf(page + 1);
+					layout = new TextLayout(text, numberFont, frc);
 
 					final int numberWidth = (int) layout.getBounds().getWidth();
 					final int numberHeight = (int) layout.getBounds().getHeight();
 					int numberX = (pageWidth / 2) - (numberWidth / 2);
 					// numbers starting with 1 are shifted left to look centered
-					if (stuff.startsWith("1")) {
+					if (text.startsWith("1")) {
 						numberX -= fontSize / 8;
 					}
 					final int numberY = nameY + numberHeight + (pageHeight / 25);
 					g.setFont(numberFont);
 					// draw the bib number below the name
-					g.drawString(stuff, numberX, numberY);
+					g.drawString(text, numberX, numberY);
 
 					nameFont = new Font("Arial Black", Font.BOLD, pageHeight / 25);
-					stuff = MeldeDex.editor().getCompetition().getCompetitionName();
+					text = MeldeDex.editor().getCompetition().getCompetitionName();
 
-					if (stuff != null && stuff.length() > 0) {
-						layout = new TextLayout(stuff, nameFont, frc);
+					if (text != null && text.length() > 0) {
+						layout = new TextLayout(text, nameFont, frc);
 						nameWidth = (int) layout.getBounds().getWidth();
 						nameHeight = (int) layout.getBounds().getHeight();
 						final int nameX2 = (pageWidth / 2) - (nameWidth / 2);
 						final int nameY2 = numberY + nameHeight + (pageHeight / 20);
 						g.setFont(nameFont);
 						// draw competition name at bottom of page
-						g.drawString(stuff, nameX2, nameY2);
+						g.drawString(text, nameX2, nameY2);
 					}
 
 					return PAGE_EXISTS;
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
@@ -2084,8 +2049,8 @@ public class PrintUtils {
 					{
 						Font nameFont = new Font("Arial Black", Font.BOLD, pageHeight / 10);
 						FontRenderContext frc = g2d.getFontRenderContext();
-						String stuff = MeldeDex.editor().getCompetition().getCompetitor(page).getFullName();
-						TextLayout layout = new TextLayout(stuff, nameFont, frc);
+						String text = MeldeDex.editor().getCompetition().getCompetitor(page).getFullName();
+						TextLayout layout = new TextLayout(text, nameFont, frc);
 
 						int nameWidth = (int) layout.getBounds().getWidth();
 						int nameHeight = (int) layout.getBounds().getHeight();
@@ -2093,37 +2058,37 @@ public class PrintUtils {
 						final int nameY = offsetY + nameHeight + (pageHeight / 25);
 						g.setFont(nameFont);
 						// draw pilot name at top of the half page
-						g.drawString(stuff, nameX, nameY);
+						g.drawString(text, nameX, nameY);
 
 						final int fontSize = 5 * pageHeight / 6;
 						Font numberFont = new Font("Arial Black", Font.BOLD, fontSize);
-						stuff = new StringBuilder().append(page + 1).toString();
-						layout = new TextLayout(stuff, numberFont, frc);
+						text = String.valueOf(page + 1);
+						layout = new TextLayout(text, numberFont, frc);
 
 						final int numberWidth = (int) layout.getBounds().getWidth();
 						final int numberHeight = (int) layout.getBounds().getHeight();
 						int numberX = (pageWidth / 2) - (numberWidth / 2);
 						// numbers starting with 1 are shifted left to look centered
-						if (stuff.startsWith("1")) {
+						if (text.startsWith("1")) {
 							numberX -= fontSize / 8;
 						}
 						final int numberY = nameY + numberHeight + (pageHeight / 25);
 						g.setFont(numberFont);
 						// draw the bib number below the name
-						g.drawString(stuff, numberX, numberY);
+						g.drawString(text, numberX, numberY);
 
 						nameFont = new Font("Arial Black", Font.BOLD, pageHeight / 25);
-						stuff = MeldeDex.editor().getCompetition().getCompetitionName();
+						text = MeldeDex.editor().getCompetition().getCompetitionName();
 
-						if (stuff != null && stuff.length() > 0) {
-							layout = new TextLayout(stuff, nameFont, frc);
+						if (text != null && text.length() > 0) {
+							layout = new TextLayout(text, nameFont, frc);
 							nameWidth = (int) layout.getBounds().getWidth();
 							nameHeight = (int) layout.getBounds().getHeight();
 							final int nameX2 = (pageWidth / 2) - (nameWidth / 2);
 							final int nameY2 = numberY + nameHeight + (pageHeight / 25);
 							g.setFont(nameFont);
 							// draw competition name at bottom of the half page
-							g.drawString(stuff, nameX2, nameY2);
+							g.drawString(text, nameX2, nameY2);
 						}
 						offsetY += 12 * pageHeight / 10;
 					}
@@ -2134,11 +2099,8 @@ public class PrintUtils {
 																		// paper
 					return PAGE_EXISTS;
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
@@ -2333,11 +2295,8 @@ public class PrintUtils {
 					}
 
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
@@ -2498,11 +2457,8 @@ public class PrintUtils {
 						pageCount++;
 					}
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
@@ -2673,11 +2629,8 @@ public class PrintUtils {
 						pageCount++;
 					}
 				} catch (final Exception e) {
-					JOptionPane
-							.showMessageDialog(
-									MeldeDex.editor(), new StringBuilder(String.valueOf(e.getMessage())).append("\n\n")
-											.append(MeldeDex.stackTraceToString(e)).toString(),
-									"Printing error", JOptionPane.ERROR_MESSAGE);
+					JOptionPane.showMessageDialog(MeldeDex.editor(), e.getMessage() + "\n\n" + MeldeDex.stackTraceToString(e),
+							"Printing error", JOptionPane.ERROR_MESSAGE);
 					return NO_SUCH_PAGE;
 				}
 			}
