@@ -11,6 +11,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -102,7 +103,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
 
         this.playlistText = new JTextArea(30, 20);
         this.playlistText.setMargin(new Insets(10, 10, 10, 10));
-        this.playlistText.setFont(new Font(null, java.awt.Font.PLAIN, 12));
+        this.playlistText.setFont(new Font(null, Font.PLAIN, 12));
         this.playlistText.setLineWrap(false);
         JScrollPane scrollPane = new JScrollPane(playlistText, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         this.playlistText.setEditable(false);
@@ -254,7 +255,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
             String[] taskPlayList = this.editor.getCompetition().getRoundTask(roundIndex).getPlaylist();
             if (roundIndex > 0) {
                 for (int i = 0; i < this.silenceMinutes; i++) {
-                    playList.add(getPlaylistFileEntry("silence_1_minute.mp3"));
+                    playList.add(getPlaylistFileEntry(SILENCE_1_MINUTE));
                 }
             }
 
@@ -263,7 +264,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
                 // Add a pause between each group (but not before the first group)
                 if (group > 1) {
                     for (int i = 0; i < this.silenceMinutes; i++) {
-                        playList.add(getPlaylistFileEntry("silence_1_minute.mp3"));
+                        playList.add(getPlaylistFileEntry(SILENCE_1_MINUTE));
                     }
                 }
 
@@ -288,7 +289,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
                         if (comp != null) {
                             String pilotNameFileName = getPilotNameFileName(comp);
                             if (this.pilotFilesDirName != null && this.pilotFilesDirName.length() > 0) {
-                                pilotNameFileName = this.pilotFilesDirName + java.io.File.separator + pilotNameFileName;
+                                pilotNameFileName = this.pilotFilesDirName + File.separator + pilotNameFileName;
                             }
                             playList.add(pilotNameFileName);
                         }
@@ -347,7 +348,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
      * @return the full path + file name for the specified file
      */
     private String getPlaylistFileEntry(String key) {
-        return getPlaylistFileEntry(key, java.io.File.separator);
+        return getPlaylistFileEntry(key, File.separator);
     }
 
     /**
@@ -440,7 +441,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
             }
             try {
                 if (F3kFileFilter.getExtension(this.playListFile).equalsIgnoreCase("m3u")) {
-                    java.io.FileOutputStream fs = new java.io.FileOutputStream(this.playListFile);
+                    FileOutputStream fs = new FileOutputStream(this.playListFile);
                     String text = this.playlistText.getText();
                     if (fileChooser.getFileFilter() == this.clockPlaylistFilter) {
                         text = adjustPlaylistForBigClock(text);
@@ -450,7 +451,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
                 } else {
                     exportPlaylistAsXML(this.playListFile);
                 }
-            } catch (java.io.IOException ex) {
+            } catch (IOException ex) {
                 JOptionPane.showMessageDialog(this, "Failed when writing to file \"" + this.playListFile.getName() + "\":\n\n" + ex.getLocalizedMessage() + "\n\n" + ex.getStackTrace());
             }
         }
@@ -466,7 +467,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
      */
     private String adjustPlaylistForBigClock(String text) {
         String newText = text;
-        String silence = "\n" + getPlaylistFileEntry("silence_1_second.mp3") + "\n" + getPlaylistFileEntry("silence_1_second.mp3");
+        String silence = "\n" + getPlaylistFileEntry(SILENCE_1_SECOND) + "\n" + getPlaylistFileEntry(SILENCE_1_SECOND);
         silence = silence.replaceAll("\\\\", "\\\\\\\\");
         newText = newText.replaceAll("window_3_min_prep_10_min_poker_30_sec_landing.mp3", "window_3_min_prep_10_min_poker_30_sec_landing.wma");
         newText = newText.replaceAll("window_3_min_prep_10_min_working_30_sec_landing.mp3", "window_3_min_prep_10_min_working_30_sec_landing.wma");
@@ -538,7 +539,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
         }
         sb.append("</array>\n</dict>\n</array>\n</dict>\n</plist>\n");
 
-        java.io.FileOutputStream fs = new java.io.FileOutputStream(playListFile);
+        FileOutputStream fs = new FileOutputStream(playListFile);
         fs.write(sb.toString().getBytes());
         fs.close();
     }
@@ -560,7 +561,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
         }
         this.editor.setCurrentDir(fileChooser.getCurrentDirectory());
         File dir = fileChooser.getSelectedFile();
-        java.io.FileOutputStream fs;
+        FileOutputStream fs;
 
         // These are the strings that will be written at the end
         ArrayList<String> tasksFile = new ArrayList<>();
@@ -603,16 +604,16 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
                     + taskDescription);
 
             if (this.chkAddPilotNames.isSelected()) {
-                java.io.File pilotsDir = new java.io.File(dir, "Pilots");
+                File pilotsDir = new File(dir, "Pilots");
                 if (!pilotsDir.isDirectory()) {
                     pilotsDir.mkdir();
                 }
 
                 // Include the specified sequence of pilot names in a roster file
                 for (int group = 1; group <= nGroups; group++) {
-                    java.io.File rosterTxt = new java.io.File(dir, "roster_" + (roundIndex + 1) + "_" + Competition.groupNumberToLetter(group) + ".txt");
+                    File rosterTxt = new File(dir, "roster_" + (roundIndex + 1) + "_" + Competition.groupNumberToLetter(group) + ".txt");
                     try {
-                        fs = new java.io.FileOutputStream(rosterTxt);
+                        fs = new FileOutputStream(rosterTxt);
                         String line;
                         CompetitorGroup compGroup = new CompetitorGroup(this.editor.getCompetition(), group, roundIndex, false);
                         int nPilots = compGroup.getCompetitorCount();
@@ -625,9 +626,9 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
                             fs.write(line.getBytes());
 
                             // Copy the file if it exists and no copy is there yet
-                            File pilotNameFile = new java.io.File(pilotsDir, pilotNameFileName);
+                            File pilotNameFile = new File(pilotsDir, pilotNameFileName);
                             if (!pilotNameFile.exists()) {
-                                File pilotNameFileSource = new java.io.File(this.pilotFilesDirName == null || this.pilotFilesDirName.isEmpty() ? null : this.pilotFilesDirName, pilotNameFileName);
+                                File pilotNameFileSource = new File(this.pilotFilesDirName == null || this.pilotFilesDirName.isEmpty() ? null : this.pilotFilesDirName, pilotNameFileName);
                                 if (pilotNameFileSource.exists() == true) {
                                     Files.copy(pilotNameFileSource.toPath(), pilotNameFile.toPath());
                                 } else {
@@ -643,7 +644,7 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
                             }
                         }
                         fs.close();
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         JOptionPane.showMessageDialog(this, "Failed when writing to file \"" + rosterTxt.getAbsolutePath() + "\":\n\n" + e.getLocalizedMessage() + "\n\n" + e.getStackTrace());
                     }
                 }
@@ -681,17 +682,17 @@ public class PlaylistDialog extends JDialog implements ActionListener, AudioCons
                 + "//\n";
 
         // Write the output strings to the "contest.txt" text file
-        java.io.File tasksTxt = new java.io.File(dir, "contest.txt");
+        File tasksTxt = new File(dir, "contest.txt");
         byte[] newLine = "\n".getBytes();
         try {
-            fs = new java.io.FileOutputStream(tasksTxt);
+            fs = new FileOutputStream(tasksTxt);
             fs.write(header.getBytes());
             for (String line : tasksFile) {
                 fs.write(line.getBytes());
                 fs.write(newLine);
             }
             fs.close();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             JOptionPane.showMessageDialog(this, "Failed when writing to file \"" + tasksTxt.getAbsolutePath() + "\":\n\n" + e.getLocalizedMessage() + "\n\n" + e.getStackTrace());
         }
     }

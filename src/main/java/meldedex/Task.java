@@ -35,79 +35,79 @@ public class Task implements Serializable, AudioConstants {
 	static {
 		// "A" - Last 5:00 in 7:00 window
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_a", "\"A\" - Last 5:00 in 7:00", "L1x5", "Last flight, 5:00 max, 7:00 window", 
-				new int[] { 300}, null, 420, false, new String[] { "Max=5:00" }, new String[] { "Max=300s" }, new String[] { "description_task_A_last_flight_7min_window.mp3", "window_3_min_prep_7_min_working_30_sec_landing.mp3" }, null, false));
+				new int[] { 300}, null, 420, false, new String[] { "Max=5:00" }, new String[] { "Max=300s" }, new String[] { DESCRIPTION_TASK_A_LAST_FLIGHT_7_MIN_WINDOW, WINDOW_3_MIN_PREP_7_MIN_WORKING_30_SEC_LANDING }, null, false));
 		// "A" - Last 5:00 in 10:00 window
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_a2", "\"A\" - Last 5:00 in 10:00", "L1x5", "Last flight, 5:00 max, 10:00 window", 
-				new int[] { 300}, null, 600, false, new String[] { "Max=5:00" }, new String[] { "Max=300s" }, new String[] { "description_task_A_last_flight_10min_window.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, false));
+				new int[] { 300}, null, 600, false, new String[] { "Max=5:00" }, new String[] { "Max=300s" }, new String[] { DESCRIPTION_TASK_A_LAST_FLIGHT_10_MIN_WINDOW, WINDOW_3_MIN_PREP_10_MIN_WORKING_30_SEC_LANDING }, null, false));
 		// "B" Last 2 x 4:00 in 10:00 window
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_b", "\"B\" - Last 2 x 4:00", "L2x4", "Last 2 flights, 4:00 max, 10:00 window", 
-				new int[] { 240, 240 }, null, 600, false, new String[] { "Max=4:00", "Max=4:00" }, new String[] { "Max=240s", "Max=240s" }, new String[] { "description_task_B_last_two_4min.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, false));
+				new int[] { 240, 240 }, null, 600, false, new String[] { "Max=4:00", "Max=4:00" }, new String[] { "Max=240s", "Max=240s" }, new String[] { DESCRIPTION_TASK_B_LAST_TWO_4_MIN, WINDOW_3_MIN_PREP_10_MIN_WORKING_30_SEC_LANDING }, null, false));
 		// "B" - Last 2 x 3:00 in 7:00 window
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_b2", "\"B\" - Last 2 x 3:00", "L2x3", "Last 2 flights, 3:00 max, 7:00 window", 
-				new int[] { 180, 180 }, null, 420, false, new String[] { "Max=3:00", "Max=3:00" }, new String[] { "Max=180s", "Max=180s" }, new String[] { "description_task_B_last_two_3min.mp3", "window_3_min_prep_7_min_working_30_sec_landing.mp3" }, null, false));		
+				new int[] { 180, 180 }, null, 420, false, new String[] { "Max=3:00", "Max=3:00" }, new String[] { "Max=180s", "Max=180s" }, new String[] { DESCRIPTION_TASK_B_LAST_TWO_3_MIN, WINDOW_3_MIN_PREP_7_MIN_WORKING_30_SEC_LANDING }, null, false));		
 		// "C" All up 3 x 3:00
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_c", "\"C\" - All up 3 x 3:00", "AUp", "All up, 3 flights, 3:00 max", 
-				new int[] { 180, 180, 180}, null, 0, false, new String[] { "Max=3:00", "Max=3:00", "Max=3:00" }, new String[] { "Max=180s", "Max=180s", "Max=180s" }, new String[] { "description_task_C_all_up_3_flights.mp3", "window_3_min_prep_3_min_all_up_30_sec_landing.mp3", "window_1_min_prep_3_min_all_up_30_sec_landing.mp3", "window_1_min_prep_3_min_all_up_30_sec_landing.mp3"}, null, false));
+				new int[] { 180, 180, 180}, null, 0, false, new String[] { "Max=3:00", "Max=3:00", "Max=3:00" }, new String[] { "Max=180s", "Max=180s", "Max=180s" }, new String[] { DESCRIPTION_TASK_C_ALL_UP_3_FLIGHTS, WINDOW_3_MIN_PREP_3_MIN_ALL_UP_30_SEC_LANDING, WINDOW_1_MIN_PREP_3_MIN_ALL_UP_30_SEC_LANDING, WINDOW_1_MIN_PREP_3_MIN_ALL_UP_30_SEC_LANDING}, null, false));
 		// "C" All up 4 x 3:00
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_c2", "\"C\" - All up 4 x 3:00", "AUp4", "All up, 4 flights, 3:00 max", 
-				new int[] { 180, 180, 180, 180 }, null, 0, false, new String[] { "Max=3:00", "Max=3:00", "Max=3:00", "Max=3:00" }, new String[] { "Max=180s", "Max=180s", "Max=180s", "Max=180s" }, new String[] { "description_task_C_all_up_3_flights.mp3", "window_3_min_prep_3_min_all_up_30_sec_landing.mp3", "window_1_min_prep_3_min_all_up_30_sec_landing.mp3", "window_1_min_prep_3_min_all_up_30_sec_landing.mp3", "window_1_min_prep_3_min_all_up_30_sec_landing.mp3" }, null, false));
+				new int[] { 180, 180, 180, 180 }, null, 0, false, new String[] { "Max=3:00", "Max=3:00", "Max=3:00", "Max=3:00" }, new String[] { "Max=180s", "Max=180s", "Max=180s", "Max=180s" }, new String[] { DESCRIPTION_TASK_C_ALL_UP_3_FLIGHTS, WINDOW_3_MIN_PREP_3_MIN_ALL_UP_30_SEC_LANDING, WINDOW_1_MIN_PREP_3_MIN_ALL_UP_30_SEC_LANDING, WINDOW_1_MIN_PREP_3_MIN_ALL_UP_30_SEC_LANDING, WINDOW_1_MIN_PREP_3_MIN_ALL_UP_30_SEC_LANDING }, null, false));
 		// "C" All up 5 x 3:00
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_c3", "\"C\" - All up 5 x 3:00", "AUp5", "All up, 5 flights, 3:00 max", 
-				new int[] { 180, 180, 180, 180, 180 }, null, 0, false, new String[] { "Max=3:00", "Max=3:00", "Max=3:00", "Max=3:00", "Max=3:00" }, new String[] { "Max=180s", "Max=180s", "Max=180s", "Max=180s", "Max=180s" }, new String[] { "description_task_C_all_up_3_flights.mp3", "window_3_min_prep_3_min_all_up_30_sec_landing.mp3", "window_1_min_prep_3_min_all_up_30_sec_landing.mp3", "window_1_min_prep_3_min_all_up_30_sec_landing.mp3", "window_1_min_prep_3_min_all_up_30_sec_landing.mp3", "window_1_min_prep_3_min_all_up_30_sec_landing.mp3" }, null, false));
+				new int[] { 180, 180, 180, 180, 180 }, null, 0, false, new String[] { "Max=3:00", "Max=3:00", "Max=3:00", "Max=3:00", "Max=3:00" }, new String[] { "Max=180s", "Max=180s", "Max=180s", "Max=180s", "Max=180s" }, new String[] { DESCRIPTION_TASK_C_ALL_UP_3_FLIGHTS, WINDOW_3_MIN_PREP_3_MIN_ALL_UP_30_SEC_LANDING, WINDOW_1_MIN_PREP_3_MIN_ALL_UP_30_SEC_LANDING, WINDOW_1_MIN_PREP_3_MIN_ALL_UP_30_SEC_LANDING, WINDOW_1_MIN_PREP_3_MIN_ALL_UP_30_SEC_LANDING, WINDOW_1_MIN_PREP_3_MIN_ALL_UP_30_SEC_LANDING }, null, false));
 		// "D" Ladder @ +15 sec seconds
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_d", "\"D\" - Ladder +15 sec", "Laddr", "Increasing times - 0:30, 0:45, 1:00, 1:15, 1:30, 1:45, 2:00, in 10:00 window", 
 				new int[] { 1 * 30, 3 * 15, 4 * 15, 5 * 15, 6 * 15, 7 * 15, 8 * 15 }, 
 				new int[] { 1 * 30, 3 * 15, 4 * 15, 5 * 15, 6 * 15, 7 * 15, 8 * 15 }, 
 				10 * 60, true, new String[] { "0:30", "0:45", "1:00", "1:15", "1:30", "1:45", "2:00" }, 
-				new String[] { "30s", "45s", "60s", "75s", "90s", "105s", "120s" }, new String[] { "description_task_D_ladder.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3"}, null, false));
+				new String[] { "30s", "45s", "60s", "75s", "90s", "105s", "120s" }, new String[] { DESCRIPTION_TASK_D_LADDER, WINDOW_3_MIN_PREP_10_MIN_WORKING_30_SEC_LANDING}, null, false));
 		// "E" - Poker
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_e", "\"E\" - Poker", "Poker", "Poker, 5 self nominated targets, 10:00 window", 
-				new int[] { 0, 0, 0, 0, 0 }, null, 10 * 60, false, new String[] { "Target #1", "Target #2", "Target #3", "Target #4", "Target #5" }, null, new String[] { "description_task_E_poker.mp3", "window_3_min_prep_10_min_poker_30_sec_landing.mp3" }, null, false));
+				new int[] { 0, 0, 0, 0, 0 }, null, 10 * 60, false, new String[] { "Target #1", "Target #2", "Target #3", "Target #4", "Target #5" }, null, new String[] { DESCRIPTION_TASK_E_POKER, WINDOW_3_MIN_PREP_10_MIN_POKER_30_SEC_LANDING }, null, false));
 		// "F" - Best 3 of 6
 		// NB There are special rules for this task. Can launch 6 times, but only count the best 3 flights.
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_f", "\"F\" - Best 3 of 6", "3of6", "Best 3 flights, 3:00 max, 6 launches only, 10:00 window", 
-				new int[] { 3*60, 3*60, 3*60 }, null, 10 * 60, false, new String[] { "Max=3:00", "Max=3:00", "Max=3:00" }, new String[] { "Max=180s", "Max=180s", "Max=180s" }, new String[] { "description_task_F_3_of_6.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3"}, null, false));
+				new int[] { 3*60, 3*60, 3*60 }, null, 10 * 60, false, new String[] { "Max=3:00", "Max=3:00", "Max=3:00" }, new String[] { "Max=180s", "Max=180s", "Max=180s" }, new String[] { DESCRIPTION_TASK_F_3_OF_6, WINDOW_3_MIN_PREP_10_MIN_WORKING_30_SEC_LANDING}, null, false));
 		// "G" - Best 5 x 2:00
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_g", "\"G\" - Best 5 x 2:00", "5x2.0", "Best 5 flights, 2:00 max, 10:00 window", 
-				new int[] { 2*60, 2*60, 2*60, 2*60, 2*60 }, null, 10 * 60, false, new String[] { "Max=2:00", "Max=2:00", "Max=2:00", "Max=2:00", "Max=2:00" }, new String[] { "Max=120s", "Max=120s", "Max=120s", "Max=120s", "Max=120s" }, new String[] { "description_task_G_5x2.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, false));
+				new int[] { 2*60, 2*60, 2*60, 2*60, 2*60 }, null, 10 * 60, false, new String[] { "Max=2:00", "Max=2:00", "Max=2:00", "Max=2:00", "Max=2:00" }, new String[] { "Max=120s", "Max=120s", "Max=120s", "Max=120s", "Max=120s" }, new String[] { DESCRIPTION_TASK_G_5X2, WINDOW_3_MIN_PREP_10_MIN_WORKING_30_SEC_LANDING }, null, false));
 		// "H" - 1:00, 2:00, 3:00, 4:00
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_h", "\"H\" - 1:00, 2:00, 3:00, 4:00", "1234", "Best 4 flights, 1:00, 2:00, 3:00, 4:00 max in any order, 10:00 window", 
-				new int[] { 1*60, 2*60, 3*60, 4*60 }, null, 10 * 60, false, new String[] { "Max=1:00", "Max=2:00", "Max=3:00", "Max=4:00" }, new String[] { "Max=60s", "Max=120s", "Max=180s", "Max=240s" }, new String[] { "description_task_H_1_2_3_4.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, false));
+				new int[] { 1*60, 2*60, 3*60, 4*60 }, null, 10 * 60, false, new String[] { "Max=1:00", "Max=2:00", "Max=3:00", "Max=4:00" }, new String[] { "Max=60s", "Max=120s", "Max=180s", "Max=240s" }, new String[] { DESCRIPTION_TASK_H_1_2_3_4, WINDOW_3_MIN_PREP_10_MIN_WORKING_30_SEC_LANDING }, null, false));
 		// "I" - Best 3 x 200s
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_i", "\"I\" - Best 3 x 200s", "3200", "Best 3 flights, 200s (3:20) max, 10:00 window", 
-				new int[] { 200, 200, 200}, null, 10 * 60, false, new String[] { "Max=3:20", "Max=3:20", "Max=3:20" }, new String[] { "Max=200s", "Max=200s", "Max=200s" }, new String[] { "description_task_I_3x200s.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, false));
+				new int[] { 200, 200, 200}, null, 10 * 60, false, new String[] { "Max=3:20", "Max=3:20", "Max=3:20" }, new String[] { "Max=200s", "Max=200s", "Max=200s" }, new String[] { DESCRIPTION_TASK_I_3X200, WINDOW_3_MIN_PREP_10_MIN_WORKING_30_SEC_LANDING }, null, false));
 		// "J" - Last 3 x 3:00
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_j", "\"J\" - Last 3 x 3:00", "L3x3", "Last 3 flights, 3:00 max, 10:00 window", 
-				new int[] { 3*60, 3*60, 3*60 }, null, 10 * 60, false, new String[] { "Max=3:00", "Max=3:00", "Max=3:00" }, new String[] { "Max=180s", "Max=180s", "Max=180s" }, new String[] { "description_task_J_last_three_3min.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, false));		
+				new int[] { 3*60, 3*60, 3*60 }, null, 10 * 60, false, new String[] { "Max=3:00", "Max=3:00", "Max=3:00" }, new String[] { "Max=180s", "Max=180s", "Max=180s" }, new String[] { DESCRIPTION_TASK_J_LAST_THREE_3_MIN, WINDOW_3_MIN_PREP_10_MIN_WORKING_30_SEC_LANDING }, null, false));		
 		// "K" - Big Ladder, 5 flights only
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_k", "\"K\" - Big Ladder", "BLddr", "Big Ladder - 5 flights only, 1:00, 1:30, 2:00, 2:30, 3:00 targets, 10:00 window", 
 				new int[] { 1 * 60, 90, 2 * 60, 150, 3 * 60 }, null, 
 				10 * 60, false, new String[] { "Max=1:00", "Max=1:30", "Max=2:00", "Max=2:30", "Max=3:00" }, 
-				new String[] { "Max=60s", "Max=90s", "Max=120s", "Max=150s", "Max=180s" }, new String[] { "description_task_M_big_ladder.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, false));
+				new String[] { "Max=60s", "Max=90s", "Max=120s", "Max=150s", "Max=180s" }, new String[] { DESCRIPTION_TASK_M_BIG_LADDER, WINDOW_3_MIN_PREP_10_MIN_WORKING_30_SEC_LANDING }, null, false));
 		// "L" - Deuce in 7:00
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_l", "\"L\" - Deuce in 7:00", "Deuce", "Deuce - Lowest flight of 2 flights, 7:00 window (non-F3K)", 
-				new int[] { 0, 0 }, null, 7 * 60, false, new String[] { "Flight #1", "Flight #2" }, null, new String[] { "description_task_K_lowest_flight_7min_window.mp3", "window_3_min_prep_7_min_working_30_sec_landing.mp3" }, null, true));
+				new int[] { 0, 0 }, null, 7 * 60, false, new String[] { "Flight #1", "Flight #2" }, null, new String[] { DESCRIPTION_TASK_K_LOWEST_FLIGHT_7_MIN_WINDOW, WINDOW_3_MIN_PREP_7_MIN_WORKING_30_SEC_LANDING }, null, true));
 		// "L" - Deuce in 10:00
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_l2", "\"L\" - Deuce in 10:00", "Deuce", "Deuce - Lowest flight of 2 flights, 10:00 window (non-F3K)", 
-				new int[] { 0, 0 }, null, 10 * 60, false, new String[] { "Flight #1", "Flight #2" }, null, new String[] { "description_task_K_lowest_flight_10min_window.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, true));
+				new int[] { 0, 0 }, null, 10 * 60, false, new String[] { "Flight #1", "Flight #2" }, null, new String[] { DESCRIPTION_TASK_K_LOWEST_FLIGHT_10_MIN_WINDOW, WINDOW_3_MIN_PREP_10_MIN_WORKING_30_SEC_LANDING }, null, true));
 		// "M" 2 flights only, 2 x 3:30 in 7:00 window
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_m", "\"M\" - Two flights only, 2 x 3:30", "2x3.5", "Two flights only, 3:30 max, 7:00 window (non-F3K)", 
-				new int[] { 210, 210 }, null, 7 * 60, false, new String[] { "Max=3:30", "Max=3:30" }, new String[] { "Max=210s", "Max=210s" }, new String[] { "description_task_L_two_flights_only_7min_window.mp3", "window_3_min_prep_7_min_working_30_sec_landing.mp3" }, null, false));
+				new int[] { 210, 210 }, null, 7 * 60, false, new String[] { "Max=3:30", "Max=3:30" }, new String[] { "Max=210s", "Max=210s" }, new String[] { DESCRIPTION_TASK_L_TWO_FLIGHTS_ONLY_7_MIN_WINDOW, WINDOW_3_MIN_PREP_7_MIN_WORKING_30_SEC_LANDING }, null, false));
 		// "M" 2 flights only, 2 x 5:00 in 10:00 window
 		taskPool.add(new Task(TASK_TYPE_F3K, "f3k_m2", "\"M\" - Two flights only, 2 x 5:00", "2x5.0", "Two flights only, 5:00 max, 10:00 window (non-F3K)", 
-				new int[] { 5 * 60, 5 * 60 }, null, 10 * 60, false, new String[] { "Max=5:00", "Max=5:00" }, new String[] { "Max=300s", "Max=300s" }, new String[] { "description_task_L_two_flights_only_10min_window.mp3", "window_3_min_prep_10_min_working_30_sec_landing.mp3" }, null, false));
+				new int[] { 5 * 60, 5 * 60 }, null, 10 * 60, false, new String[] { "Max=5:00", "Max=5:00" }, new String[] { "Max=300s", "Max=300s" }, new String[] { DESCRIPTION_TASK_L_TWO_FLIGHTS_ONLY_10_MIN_WINDOW, WINDOW_3_MIN_PREP_10_MIN_WORKING_30_SEC_LANDING }, null, false));
 		// ALES/TD tasks - 2 flight times - one timing cut and a landing score
 		taskPool.add(new Task(TASK_TYPE_ALES_TD, "ales_7", "ALES/TD - 7:00 max", "7:00", "Normalized duration, landing scored separately, 7:00 maximum", 
-				new int[] { 7 * 60, 0 }, null, 0, false, new String[] { "Max=7:00", "Landing" }, new String[] { "Max=420s", "Landing" }, new String[] { "window_3_min_prep_7_min_ALES_30_sec_landing.mp3" }, new String[] { "Time", "Landing" }, false));
+				new int[] { 7 * 60, 0 }, null, 0, false, new String[] { "Max=7:00", "Landing" }, new String[] { "Max=420s", "Landing" }, new String[] { WINDOW_3_MIN_PREP_7_MIN_ALES_30_SEC_LANDING }, new String[] { "Time", "Landing" }, false));
 		taskPool.add(new Task(TASK_TYPE_ALES_TD, "ales_10", "ALES/TD - 10:00 max", "10:00", "Normalized duration, landing scored separately, 10:00 maximum", 
-				new int[] { 10 * 60, 0 }, null, 0, false, new String[] { "Max=10:00", "Landing" }, new String[] { "Max=600s", "Landing" }, new String[] { "window_3_min_prep_10_min_ALES_30_sec_landing.mp3" }, new String[] { "Time", "Landing" }, false));
+				new int[] { 10 * 60, 0 }, null, 0, false, new String[] { "Max=10:00", "Landing" }, new String[] { "Max=600s", "Landing" }, new String[] { WINDOW_3_MIN_PREP_10_MIN_ALES_30_SEC_LANDING }, new String[] { "Time", "Landing" }, false));
 		taskPool.add(new Task(TASK_TYPE_ALES_TD, "ales_15", "ALES/TD - 15:00 max", "15:00", "Normalized duration, landing scored separately, 15:00 maximum", 
-				new int[] { 15 * 60, 0 }, null, 0, false, new String[] { "Max=15:00", "Landing" }, new String[] { "Max=900s", "Landing" }, new String[] { "window_3_min_prep_15_min_ALES_30_sec_landing.mp3" }, new String[] { "Time", "Landing" }, false));
+				new int[] { 15 * 60, 0 }, null, 0, false, new String[] { "Max=15:00", "Landing" }, new String[] { "Max=900s", "Landing" }, new String[] { WINDOW_3_MIN_PREP_15_MIN_ALES_30_SEC_LANDING }, new String[] { "Time", "Landing" }, false));
 		// F5J tasks - 3 times - one timing cut, an altitude and a landing score
 		taskPool.add(new Task(TASK_TYPE_F5J, "f5j_10", "F5J - 10:00 window", "10:00", "F5J duration with a measured launch and precision landing, 10:00 window", 
-				new int[] { 10 * 60, 0, 0 }, null, 0, false, new String[] { "Time", "Altitude", "Landing" }, null, new String[] { "window_3_min_prep_10_min_ALES_30_sec_landing.mp3" }, new String[] { "Time", "Altitude", "Landing" }, false));
+				new int[] { 10 * 60, 0, 0 }, null, 0, false, new String[] { "Time", "Altitude", "Landing" }, null, new String[] { WINDOW_3_MIN_PREP_10_MIN_ALES_30_SEC_LANDING }, new String[] { "Time", "Altitude", "Landing" }, false));
 		taskPool.add(new Task(TASK_TYPE_F5J, "f5j_15", "F5J - 15:00 window", "15:00", "F5J duration with a measured launch and precision landing, 15:00 window", 
-				new int[] { 15 * 60, 0, 0 }, null, 0, false, new String[] { "Time", "Altitude", "Landing" }, null, new String[] { "window_3_min_prep_15_min_ALES_30_sec_landing.mp3" }, new String[] { "Time", "Altitude", "Landing" }, false));
+				new int[] { 15 * 60, 0, 0 }, null, 0, false, new String[] { "Time", "Altitude", "Landing" }, null, new String[] { WINDOW_3_MIN_PREP_15_MIN_ALES_30_SEC_LANDING }, new String[] { "Time", "Altitude", "Landing" }, false));
 		// F3F/F3B type speed task
 		taskPool.add(new Task(TASK_TYPE_SPEED, "f3b_speed", "F3B speed", "F3B", "F3F/F3B type speed task", 
 				new int[] { 0 }, null, 0, false, null, null, null, null, false));
