@@ -10,6 +10,9 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -188,7 +191,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
 
   private JCheckBox          chkUseTeamProtection =
     new JCheckBox("Enforce team protection when generating groups");
-  private Random             randomGenerator = new Random();;
+  private Random             randomGenerator = new Random();
   private HashMap<String,Integer> pilotMeets;
   private JDialog            reportDlg;
   private JTextArea          textArea;
@@ -221,26 +224,26 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
     txtNumGroups.setMinimumSize(new Dimension(30, 20));
     txtNumGroups.setPreferredSize(new Dimension(30, 20));
     txtNumGroups.setText(competition.getMaxGroupCount()+"");
-    txtNumGroups.addActionListener(new java.awt.event.ActionListener()
+    txtNumGroups.addActionListener(new ActionListener()
     { public void actionPerformed(ActionEvent e)
       { generateNewGroups();
       }
     });
     btnGenerateGroups = new JButton("Generate");
-    btnGenerateGroups.addActionListener(new java.awt.event.ActionListener()
+    btnGenerateGroups.addActionListener(new ActionListener()
     { public void actionPerformed(ActionEvent e)
       { generateNewGroups();
       }
     });
     btnShowPilotMeets = new JButton("Show report");
-    btnShowPilotMeets.addActionListener(new java.awt.event.ActionListener()
+    btnShowPilotMeets.addActionListener(new ActionListener()
     { public void actionPerformed(ActionEvent e)
       { showPilotMeetings();
       }
     });
 
     chkUseLetters = new JCheckBox("Use letters for group names (A,B,C,...)");
-    chkUseLetters.addActionListener(new java.awt.event.ActionListener()
+    chkUseLetters.addActionListener(new ActionListener()
     { public void actionPerformed(ActionEvent e)
       { useLettersForGroupNamesChanged();
       }
@@ -274,7 +277,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
     chkStartFromCurrent.setEnabled(false);
 
     // Set up event listeners.
-    chkOptimizeMatrix.addActionListener(new java.awt.event.ActionListener()
+    chkOptimizeMatrix.addActionListener(new ActionListener()
     { public void actionPerformed(ActionEvent e)
       {
         boolean enabled = chkOptimizeMatrix.isSelected();
@@ -284,7 +287,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
       }
     });
 
-    chkUseTeamProtection.addActionListener(new java.awt.event.ActionListener()
+    chkUseTeamProtection.addActionListener(new ActionListener()
     { public void actionPerformed(ActionEvent e)
       { GroupsPane.this.competition.setUseTeamProtection(chkUseTeamProtection.isSelected());
         GroupsPane.this.competition.setChangesMade(true);
@@ -335,11 +338,11 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
   { int numGroups = -1;
     try { numGroups = Integer.parseInt(txtNumGroups.getText()); }
     catch (NumberFormatException e1) { }
-    if (numGroups < 1 || numGroups > 20)
+    if (numGroups < 1 || numGroups > Competition.MAX_NUM_GROUPS)
     { JOptionPane.showMessageDialog(this,
           String.format("Invalid entry for the number of groups: \"%s\"\n" +
           "Enter an integer in the range 1...%d", 
-          txtNumGroups.getText(), 20), "Invalid Entry", JOptionPane.ERROR_MESSAGE);
+          txtNumGroups.getText(), Competition.MAX_NUM_GROUPS), "Invalid Entry", JOptionPane.ERROR_MESSAGE);
       txtNumGroups.setText(String.valueOf(competition.getMaxGroupCount()));
       return;
     }
@@ -618,10 +621,10 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
       else
       { try { groupNumber = Integer.parseInt(value.toString()); }
         catch (NumberFormatException e) { }
-        if (groupNumber < 1 || groupNumber > 20)
+        if (groupNumber < 1 || groupNumber > Competition.MAX_NUM_GROUPS)
         { JOptionPane.showMessageDialog(GroupsPane.this,
             String.format("Invalid entry for group number: \"%s\"\n" +
-            "Group number must be an integer in the range 1...%d", value, 20),
+            "Group number must be an integer in the range 1...%d", value, Competition.MAX_NUM_GROUPS),
           "Invalid entry", JOptionPane.ERROR_MESSAGE);
           return;
         }
@@ -656,20 +659,20 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
       JMenuBar menuBar = new JMenuBar();
       JMenu fileMenu = new JMenu("File");
       menuBar.add(fileMenu);
-      fileMenu.add(new JMenuItem(new javax.swing.AbstractAction("Close")
+      fileMenu.add(new JMenuItem(new AbstractAction("Close")
       { public void actionPerformed(ActionEvent e)
         { reportDlg.setVisible(false);
         }
       }));
       JMenu sortMenu = new JMenu("Sort");
       menuBar.add(sortMenu);
-      sortMenu.add(new JMenuItem(new javax.swing.AbstractAction("Sort by pilot name")
+      sortMenu.add(new JMenuItem(new AbstractAction("Sort by pilot name")
       { public void actionPerformed(ActionEvent e)
         { textArea.setText(getPilotMeetingsAsText(true));
           textArea.setCaretPosition(0);
         }
       }));
-      sortMenu.add(new JMenuItem(new javax.swing.AbstractAction("Sort by number of interactions")
+      sortMenu.add(new JMenuItem(new AbstractAction("Sort by number of interactions")
       { public void actionPerformed(ActionEvent e)
         { textArea.setText(getPilotMeetingsAsText(false));
           textArea.setCaretPosition(0);
@@ -835,14 +838,14 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
         { excelAdapter.copyAction();
         }
       });
-      copyMenuItem.setAccelerator(KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_C, java.awt.event.InputEvent.CTRL_MASK));
+      copyMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.CTRL_MASK));
       popupMenu.add(copyMenuItem);
       pasteMenuItem = new JMenuItem(new AbstractAction("Paste")
       { public void actionPerformed(ActionEvent e)
         { excelAdapter.pasteAction();
         }
       });
-      pasteMenuItem.setAccelerator(KeyStroke.getKeyStroke(java.awt.event.KeyEvent.VK_V, java.awt.event.InputEvent.CTRL_MASK));
+      pasteMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V, InputEvent.CTRL_MASK));
       popupMenu.add(pasteMenuItem);
     }
     popupMenu.show(e.getComponent(), e.getX(), e.getY());
@@ -1026,35 +1029,27 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
             totalScore += 1000; // Penalize pilot pairs that never meet.
         }
 
-      // Penalize for team/frequency conflicts.
-      int roundIndex = 0;
+      // Penalize for team/frequency conflicts within each drawn group.
       for (DrawRound round : rounds)
-      { int groupIndex = 0;
-        for (DrawGroup group : round.groups)
+      { for (DrawGroup group : round.groups)
         { for (Pilot pilot1 : group.pilotList)
-          { int group1 = groupIndex; // the drawn group, not the stored one
-            for (Pilot pilot2 : group.pilotList)
+          { for (Pilot pilot2 : group.pilotList)
             { if (pilot2 == pilot1)
                 continue;
-              int group2 = groupIndex;
-              if (group1 == group2)
-              { String freq1 = pilot1.getFrequency();
-                String freq2 = pilot2.getFrequency();
-                String team1 = pilot1.getTeam();
-                String team2 = pilot2.getTeam();
-                if (freq1 != null && !freq1.equals("") &&
-                    !freq1.startsWith("2.4") && !freq1.startsWith("2,4") &&
-                    freq1.equals(freq2))
-                  // Very high penalty so that conflicts are avoided.
-                  totalScore += 1000000;
-                if (team1 != null && !team1.equals("") && team1.equals(team2))
-                  totalScore += 1000000;
-              }
+              String freq1 = pilot1.getFrequency();
+              String freq2 = pilot2.getFrequency();
+              String team1 = pilot1.getTeam();
+              String team2 = pilot2.getTeam();
+              if (freq1 != null && !freq1.equals("") &&
+                  !freq1.startsWith("2.4") && !freq1.startsWith("2,4") &&
+                  freq1.equals(freq2))
+                // Very high penalty so that conflicts are avoided.
+                totalScore += 1000000;
+              if (team1 != null && !team1.equals("") && team1.equals(team2))
+                totalScore += 1000000;
             }
           }
-          groupIndex++;
         }
-        roundIndex++;
       }
 
       return totalScore;
@@ -1142,7 +1137,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
           removeRound(aRound);
 
           for (int trial=1; trial<=MAX_TRIALS; trial++)
-          { aRound = generateRound(groupSize);;
+          { aRound = generateRound(groupSize);
             double score = calculateTotalScore();
             trialRounds.put(score, aRound);
             removeRound(aRound);

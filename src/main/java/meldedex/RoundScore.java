@@ -147,18 +147,18 @@ public class RoundScore implements Serializable {
 	 * @param groupNum the group
 	 */
 	public void setGroupNum(int groupNum) {
-		if (groupNum < 1 || groupNum > 20)
-			throw new IllegalArgumentException("Group assignment is " + groupNum + ", must be between 1 and " + 20 );
+		if (groupNum < 1 || groupNum > Competition.MAX_NUM_GROUPS)
+			throw new IllegalArgumentException("Group assignment is " + groupNum + ", must be between 1 and " + Competition.MAX_NUM_GROUPS );
 		groupNumber = groupNum;
 		competition.setResultsDirty();
 	}
 
 	/**
-	 * @param time The time flight number, 0-based
+	 * @param timeNum Flight number, 0-based
 	 * @return the time of a particular flight
 	 */
-	public int getTime(final int time) {
-		return flightTimes[time];
+	public int getTime(final int timeNum) {
+		return flightTimes[timeNum];
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
         private int LANDING_POINTS_COL = -1;
 	
 	private NumberFormat scoreFormatter = NumberFormat.getNumberInstance();
-        private NumberFormat meldeDexFormatter = NumberFormat.getIntegerInstance();
+        private NumberFormat f3kFormatter = NumberFormat.getIntegerInstance();
 	private NumberFormat timeFormatter = NumberFormat.getIntegerInstance();
 	private NumberFormat speedFormatter = NumberFormat.getNumberInstance();
 	private NumberFormat launchPenaltyFormatter = NumberFormat.getNumberInstance();
@@ -196,7 +196,7 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
         scoreFormatter.setMinimumFractionDigits(1);
         scoreFormatter.setMaximumFractionDigits(1);
         scoreFormatter.setGroupingUsed(false);
-        meldeDexFormatter.setGroupingUsed(false);
+        f3kFormatter.setGroupingUsed(false);
         speedFormatter.setMinimumFractionDigits(2);
         speedFormatter.setMaximumFractionDigits(2);
         launchPenaltyFormatter.setMinimumFractionDigits(1);
@@ -227,7 +227,6 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
 	protected void showPopupMenu(MouseEvent e, int clickedRowIndex) {
 		if (popupMenu == null) {
 			popupMenu = new JPopupMenu();
-	        popupMenu = new JPopupMenu();
 			
 	        copyMenuItem = new JMenuItem(new AbstractAction("Copy") {
 				@Override            
@@ -549,7 +548,6 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
 			return;
 
 		int numGroups = -1;
-		final int MAX_GROUPS_COUNT = 20;
 		
 		try {
 			numGroups = Integer.parseInt(txtNumGroups.getText().trim());
@@ -557,8 +555,8 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
 			// Ignore the error, handled below
 		}
 		
-		if (numGroups < 1 || numGroups > MAX_GROUPS_COUNT) {
-			JOptionPane.showMessageDialog(this, String.format("Invalid entry for the number of groups: \"%s\"\nEnter an integer in the range 1...%d", txtNumGroups.getText(), MAX_GROUPS_COUNT),
+		if (numGroups < 1 || numGroups > Competition.MAX_NUM_GROUPS) {
+			JOptionPane.showMessageDialog(this, String.format("Invalid entry for the number of groups: \"%s\"\nEnter an integer in the range 1...%d", txtNumGroups.getText(), Competition.MAX_NUM_GROUPS),
 					"Invalid Entry", JOptionPane.ERROR_MESSAGE);
 			txtNumGroups.setText(String.valueOf(competition.getMaxGroupCount()));
 			return;
@@ -675,9 +673,8 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
     public void roundChanged() {
     	stopEditing();
 
-        String params = taskSelectSpinner.getValue().toString();
-        int tcount = Integer.parseInt(params);
-        competition.setSelectedRoundIndex(tcount - 1);
+        int roundNumber = Integer.parseInt(taskSelectSpinner.getValue().toString());
+        competition.setSelectedRoundIndex(roundNumber - 1);
         tableModel.fireTableStructureChanged();
                
         scrollPane.getViewport().setViewPosition(new Point(0,0));
@@ -915,7 +912,7 @@ public class RoundScoresPane extends AbstractMeldeDexEditorPanel {
             	
             	if (score >= 0)
             		if (isF3KTask)
-            			return meldeDexFormatter.format(score);
+            			return f3kFormatter.format(score);
             		else
             		return scoreFormatter.format(score);
             	else
