@@ -1335,7 +1335,6 @@ public class MeldeDex extends JFrame
             @Override
             public void actionPerformed(ActionEvent e)
             {
-                int ind = MeldeDex.this.competition.getSelectedRoundIndex();
                 PrintUtils.printScoreKeeperEntrySheet();
             }
         }));
@@ -1648,7 +1647,7 @@ public class MeldeDex extends JFrame
 
         int row = 0;
         int col = 0;
-        double maxRows = (double)nCol/2.0;
+        double maxRows = nCol/2.0;
         ArrayList<JCheckBox> chkBoxList = new ArrayList<JCheckBox>();
                 
         for (int i=1; i<nCol-1; i++)
@@ -1711,9 +1710,8 @@ public class MeldeDex extends JFrame
 		int returnVal = fileChooser.showDialog(this,"Open");
 		if(returnVal == JFileChooser.APPROVE_OPTION)
         {
-            File file = null;
 			this.currentDir = fileChooser.getCurrentDirectory();
-			file = fileChooser.getSelectedFile();
+			File file = fileChooser.getSelectedFile();
             try { this.loadFromFile(file); } catch (Exception ex)
                 {
                     JOptionPane.showMessageDialog(this,
@@ -2058,7 +2056,7 @@ public class MeldeDex extends JFrame
 				g.setFont(new Font("Serif",Font.BOLD,32));
 	            int x = 30, y = 60; 
 	            g.drawImage(MeldeDex.this.f3kLogo,x,y,null);
-	            y += 0; x += 20;
+	            x += 20;
 	            g.drawString("MeldeDex",x+120,y+10);
 	            g.setFont(new Font("Serif",Font.BOLD,16));
 	            g.drawString("Version 8.18a,   March-2016",x+120,y+30); 

@@ -119,7 +119,7 @@ public class MergeResultsUtils
 	private static MeldeDex editor;
 	private static F3kFileFilter csvFilter = new F3kFileFilter("csv", "Comma separated value files (.csv)");
 	private static F3kFileFilter xlsxFilter = new F3kFileFilter("xlsx", "Excel files (.xlsx)");
-	private static MyTableModel tableModel;
+	private static MergedResultsTableModel tableModel;
 	private static JTable table;
 	private static int RANK = 0;
 	private static int PILOT_NAME = 1;
@@ -134,13 +134,13 @@ public class MergeResultsUtils
 	private static LinkedHashMap<String, List<String[]>> previousContestData;
 	private static int GRACE_PERIOD_DAYS = -1; // grace period in days for adding points - not enforced if -1
 	
-	private static class MyTableModel extends AbstractTableModel
+	private static class MergedResultsTableModel extends AbstractTableModel
 	{
 		private List<String[]> tableData;
 		private int MIN_ROWS = 50;
 		private int MIN_COLS = 30;
 		
-		public MyTableModel(List<String[]> tableData)
+		public MergedResultsTableModel(List<String[]> tableData)
 		{
 			this.tableData = tableData;
 		}
@@ -377,7 +377,7 @@ public class MergeResultsUtils
 			}
 		}));
 		
-		tableModel = new MyTableModel(mergedData);
+		tableModel = new MergedResultsTableModel(mergedData);
 		table = new JTable(tableModel);
 		JScrollPane pane = new JScrollPane(table);
 		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);

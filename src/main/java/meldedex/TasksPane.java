@@ -248,7 +248,7 @@ public class TasksPane extends AbstractMeldeDexEditorPanel {
 
 		// define a listener for the popup menu that forces the cell to stop editing
 		// if the combo box's popup menu is cancelled
-		PopupMenuListener actionListener = new PopupMenuListener() {
+		PopupMenuListener popupMenuListener = new PopupMenuListener() {
 
 			@Override
 			public void popupMenuCanceled(PopupMenuEvent evt) {
@@ -269,7 +269,7 @@ public class TasksPane extends AbstractMeldeDexEditorPanel {
 		};
 
 		// associate the popup menu listener with the combo box
-		comboBox.addPopupMenuListener(actionListener);
+		comboBox.addPopupMenuListener(popupMenuListener);
 	}
 
 	private void numberOfRoundsChanged() {

@@ -30,7 +30,7 @@ public class TotalScoresPane extends AbstractMeldeDexEditorPanel {
 	private static final int FIRST_ROUND_COL = 2;
 
 	private NumberFormat scoreFormatter = NumberFormat.getNumberInstance();
-	private NumberFormat meldeDexFormatter = NumberFormat.getIntegerInstance();
+	private NumberFormat f3kFormatter = NumberFormat.getIntegerInstance();
 	private NumberFormat percentFormatter = NumberFormat.getNumberInstance();
 
 	private JPopupMenu popupMenu;
@@ -97,7 +97,7 @@ public class TotalScoresPane extends AbstractMeldeDexEditorPanel {
 		scoreFormatter.setMinimumFractionDigits(1);
 		scoreFormatter.setMaximumFractionDigits(1);
 		scoreFormatter.setGroupingUsed(false);
-		meldeDexFormatter.setGroupingUsed(false);
+		f3kFormatter.setGroupingUsed(false);
 		percentFormatter.setMinimumFractionDigits(2);
 		percentFormatter.setMaximumFractionDigits(2);
 		percentFormatter.setGroupingUsed(false);
@@ -178,7 +178,7 @@ public class TotalScoresPane extends AbstractMeldeDexEditorPanel {
 				int round = col - FIRST_ROUND_COL;
 				if (!competition.isRoundFlown(round)) return "";
 				double score = Math.max(0, pilot.getRoundScore(round));
-				String s = competition.getRoundTask(round).isF3Ktask() ? meldeDexFormatter.format(score)
+				String s = competition.getRoundTask(round).isF3Ktask() ? f3kFormatter.format(score)
 						: scoreFormatter.format(score);
 				if (pilot.isDiscardRound(round)) return "(" + s + ")";
 				return s;
