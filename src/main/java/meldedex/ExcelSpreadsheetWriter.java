@@ -133,9 +133,13 @@ public class ExcelSpreadsheetWriter {
 				c = setNextCell(val);
 			CellStyle style = configureCellStyle(c, CellStyle.ALIGN_CENTER, CellStyle.BORDER_MEDIUM, true);
 			if (val.contains("\n")) {
-				style = wb.createCellStyle(); // a wrapping copy; the shared header style stays as it is
-				style.cloneStyleFrom(c.getCellStyle());
-				style.setWrapText(true);
+				style = cellStyles.get("wrapped header");
+				if (style == null) {
+					style = wb.createCellStyle(); // a wrapping copy; the shared header style stays as it is
+					style.cloneStyleFrom(c.getCellStyle());
+					style.setWrapText(true);
+					cellStyles.put("wrapped header", style);
+				}
 				currentRow.setHeightInPoints(2 * currentSheet.getDefaultRowHeightInPoints());
 				c.setCellStyle(style);
 			}
