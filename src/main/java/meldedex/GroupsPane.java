@@ -870,8 +870,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
       for (Pilot pilot : pilotList)
       { if (pilot == doNotCheckPilot)
           continue;
-        if (freq != null && !freq.equals("") && !freq.startsWith("2.4") && !freq.startsWith("2,4") &&
-            freq.equals(pilot.getFrequency()))
+        if (freq != null && freq.equals(pilot.getFrequency())) // null when the frequency is not checked
             return false;
         else if (team != null && !team.equals("") && team.equals(pilot.getTeam()))
           return false;
@@ -1040,9 +1039,7 @@ public class GroupsPane extends AbstractMeldeDexEditorPanel
               String freq2 = pilot2.getFrequency();
               String team1 = pilot1.getTeam();
               String team2 = pilot2.getTeam();
-              if (freq1 != null && !freq1.equals("") &&
-                  !freq1.startsWith("2.4") && !freq1.startsWith("2,4") &&
-                  freq1.equals(freq2))
+              if (freq1 != null && freq1.equals(freq2)) // a Pilot's frequency is null when it is not checked
                 // Very high penalty so that conflicts are avoided.
                 totalScore += 1000000;
               if (team1 != null && !team1.equals("") && team1.equals(team2))
